@@ -265,6 +265,10 @@ public class HomeFragment extends PullFragment implements OnClickListener {
             return imageView;
         }
     }
+    public void refreshAD() {
+        getAD();
+    }
+
     private void getAD() {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("method", "yc.ad.get");

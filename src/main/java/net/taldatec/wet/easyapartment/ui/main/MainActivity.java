@@ -23,7 +23,7 @@ import net.taldatec.wet.easyapartment.base.BaseActivity;
 import net.taldatec.wet.easyapartment.base.BaseFragment;
 import net.taldatec.wet.easyapartment.bean.SimpleBean;
 import net.taldatec.wet.easyapartment.common.CommonData;
-import net.taldatec.wet.easyapartment.ui.home.HomeFragment1;
+import net.taldatec.wet.easyapartment.ui.home.HomeFragment;
 import net.taldatec.wet.easyapartment.ui.loading.ActivityLoading;
 import net.taldatec.wet.easyapartment.ui.me.LoginActivity;
 import net.taldatec.wet.easyapartment.ui.me.MeFragment;
@@ -217,7 +217,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 	private void prepareTabFragments() {
 		String imei = getIMEI(context);
 		fragmentList = new ArrayList<BaseFragment>();
-		fragmentList.add(new HomeFragment1());
+		fragmentList.add(new HomeFragment());
 		fragmentList.add(new SearchFragment());
 		WebFragment villageFragment = new WebFragment();
 		Bundle bundle = new Bundle();
@@ -262,7 +262,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 		case R.id.bar_home:
 			index = 0;
 			loadFragment(0);
-			HomeFragment1 homeFragment1 = (HomeFragment1) fragmentList.get(0);
+			HomeFragment homeFragment1 = (HomeFragment) fragmentList.get(0);
 			if(homeFragment1.isAdded()) {
 				homeFragment1.refreshAD();
 			}

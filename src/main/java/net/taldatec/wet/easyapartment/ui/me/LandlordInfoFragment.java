@@ -302,7 +302,7 @@ public class LandlordInfoFragment extends BaseFragment implements View.OnClickLi
                 break;
             case R.id.landlordinfo_submit:
                 if (loan) {
-                    ((LoanActivity) getActivity()).nextPage();
+                    submit();
                 }
                 break;
         }

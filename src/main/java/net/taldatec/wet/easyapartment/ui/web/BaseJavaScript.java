@@ -113,7 +113,7 @@ public class BaseJavaScript {
     }
     @JavascriptInterface
     public void ShowOrder2WithTitle(String orderId,String userId,String  url,String title){
-        PayDialog2 payDialog=new PayDialog2(activity, orderId, userId);
+        PayDialog2 payDialog=new PayDialog2(activity, orderId, userId, title);
         payDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {

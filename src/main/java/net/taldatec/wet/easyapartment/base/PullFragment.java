@@ -1,0 +1,51 @@
+package net.taldatec.wet.easyapartment.base;
+
+import android.view.View;
+
+public class PullFragment extends BaseFragment {
+    private PullHelper pullHelper = new PullHelper() {
+        @Override
+        void onRefresh() {
+            PullFragment.this.onRefresh();
+        }
+
+        @Override
+        void onLoadingMore() {
+            PullFragment.this.onLoadingMore();
+        }
+    };
+
+    protected void setRefreshView(View view) {
+        pullHelper.setRefreshView(view);
+    }
+
+    protected void bindLoadingView(View view) {
+        pullHelper.bindLoadingView(view);
+    }
+
+    protected void setViewLoading(boolean loading) {
+        pullHelper.setViewLoading(loading);
+    }
+
+    protected void setRefreshing(boolean refreshing) {
+        pullHelper.setRefreshing(refreshing);
+    }
+
+    protected void setLoading(boolean loading) {
+        pullHelper.setLoading(loading);
+    }
+
+    protected void setLoadMoreEnbled(boolean enabled) {
+        pullHelper.setLoadMoreEnbled(enabled);
+    }
+
+    protected void setPullEnabled(boolean enabled) {
+        pullHelper.setPullEnabled(enabled);
+    }
+
+    protected void onRefresh() {
+    }
+
+    protected void onLoadingMore() {
+    }
+}

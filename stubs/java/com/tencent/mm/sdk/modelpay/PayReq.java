@@ -1,0 +1,12 @@
+// Stands in for the WeChat SDK's payment request: the fields PayDialog and PayDialog2 fill in.
+package com.tencent.mm.sdk.modelpay;
+
+public class PayReq {
+    public String appId;
+    public String partnerId;
+    public String prepayId;
+    public String nonceStr;
+    public String timeStamp;
+    public String packageValue;
+    public String sign;
+}
