@@ -419,12 +419,9 @@ class Service {
         double[] origin = null;
         if (s(p, "x").length() > 0 && s(p, "y").length() > 0) {
             origin = new double[] {Double.parseDouble(s(p, "y")), Double.parseDouble(s(p, "x"))};
-        } else if (s(p, "order").equals("3") && region.length() > 0) {
-            JSONObject d = region(region).getJSONArray("districts").getJSONObject(0);
-            origin = new double[] {d.getDouble("lat"), d.getDouble("lng")};
         }
         final double[] at = origin;
-        final String order = s(p, "order").length() == 0 && origin != null ? "3" : s(p, "order");
+        final String order = s(p, "order");
         Collections.sort(hits, new Comparator<JSONObject>() {
             public int compare(JSONObject a, JSONObject b) {
                 return Double.compare(key(a), key(b));
@@ -432,7 +429,7 @@ class Service {
 
             double key(JSONObject h) {
                 double price = h.optDouble(priceKey);
-                return order.equals("1") ? price : order.equals("2") ? -price : order.equals("3") ? distance(at, h) : 0;
+                return order.equals("1") ? price : order.equals("2") ? -price : order.equals("3") ? -h.optInt("id") : at != null ? distance(at, h) : 0;
             }
         });
         Set<String> collected = StubServer.collects.get(s(p, "userid") + "/" + (lng ? "2" : "1"));
