@@ -4,16 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import net.taldatec.wet.easyapartment.bean.AD;
 import net.taldatec.wet.easyapartment.ui.loading.ActivityLoading;
 import net.taldatec.wet.easyapartment.ui.main.MainActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,9 +33,8 @@ public class StartApp {
         Intent next = shadowOf(loading).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         ListView list = (ListView) main.findViewById(R.id.home_lv);
-        ViewPager banner = (ViewPager) main.findViewById(R.id.home_vp);
-        for (int i = 0; i < 500 && (list.getAdapter() == null || list.getAdapter().getCount() <= 1
-                || banner.getAdapter() == null || banner.getAdapter().getCount() == 0); i++) {
+        RadioGroup points = (RadioGroup) main.findViewById(R.id.home_point_rg);
+        for (int i = 0; i < 1000 && (list.getAdapter().getCount() <= list.getHeaderViewsCount() + list.getFooterViewsCount() || points.getChildCount() == 0); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -48,14 +45,15 @@ public class StartApp {
             tabs.append(i == 0 ? "" : " ").append(bars.getCheckedRadioButtonId() == tab.getId() ? "[" + tab.getText() + "]" : tab.getText());
         }
         System.out.println(main.getClass().getSimpleName() + " tabs: " + tabs);
-        System.out.println("banner ads: " + banner.getAdapter().getCount());
+        System.out.println("banner ads: " + points.getChildCount());
         System.out.println("recommended:");
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof AD) {
-                JSONObject desc = new JSONObject(((AD) item).desc);
-                System.out.println("  " + desc.optString("name") + "  ¥" + desc.optString("price") + "  " + desc.optString("location"));
-            }
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+            View item = list.getAdapter().getView(i, null, list);
+            System.out.println("  " + text(item, R.id.home_item_name) + "  " + text(item, R.id.home_item_price) + "  " + text(item, R.id.home_item_address));
         }
+    }
+
+    private static CharSequence text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText();
     }
 }
