@@ -47,7 +47,8 @@ abstract class PullHelper {
                         downY = event.getY();
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        if (!isAtTop()) {
+                        // 按下落在子 View 上 (如首页广告) 时列表收不到 DOWN, 从第一个 MOVE 起算
+                        if (!isAtTop() || Float.isNaN(downY)) {
                             downY = event.getY();
                         } else if (pullEnabled && !refreshing && event.getY() - downY > threshold) {
                             downY = Float.NaN;

@@ -42,9 +42,6 @@ public abstract class HttpListener {
 
     public void onFail(int code, String msg) throws Exception {
         if (context != null) {
-            if (context instanceof BaseActivity) {
-                ((BaseActivity) context).dismissProgress();
-            }
             Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
         }
     }
