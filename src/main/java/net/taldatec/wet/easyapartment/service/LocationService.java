@@ -32,9 +32,6 @@ public class LocationService extends Service {
 			LocationUtil.getLocation(new LocationUtil.ILocation() {
 				@Override
 				public void locationCompleted(BDLocation location) {
-					if (location == null) { // 定位失败, 等下一轮
-						return;
-					}
 					String gpsLongitude =  location.getLongitude() + "";
 					String gpsLatitude = location.getLatitude() + "";
 					System.out.println(getTime() + "定位成功 " + gpsLongitude + " "

@@ -1,0 +1,178 @@
+package net.taldatec.wet.easyapartment.ui.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.util.List;
+
+import net.taldatec.wet.easyapartment.AppTest;
+import net.taldatec.wet.easyapartment.R;
+import net.taldatec.wet.easyapartment.bean.MessageBean;
+import net.taldatec.wet.easyapartment.pay.PayDialog;
+import net.taldatec.wet.easyapartment.pay.PayDialog2;
+import net.taldatec.wet.easyapartment.ui.me.LoanActivity;
+import net.taldatec.wet.easyapartment.ui.me.LoginActivity;
+import net.taldatec.wet.easyapartment.ui.message.MessageActivity;
+import net.taldatec.wet.easyapartment.ui.search.SearchListActivity;
+import net.taldatec.wet.easyapartment.ui.search.SearchListLongActivity;
+import net.taldatec.wet.easyapartment.view.dialog.PhotoDialog;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
+
+public class WebActivityTest extends AppTest {
+    static final String PAGE = "http://mp2.rental.example:80/house/detail/101";
+
+    /** Calls a @JavascriptInterface method of the page's YcClient object, as the page's script does. */
+    public static void js(WebView webView, String name, Object... args) throws Exception {
+        Object client = shadowOf(webView).getJavascriptInterface(BaseJavaScript.JS_INTERFACE_OBJECT);
+        for (Method m : client.getClass().getMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length && m.isAnnotationPresent(JavascriptInterface.class)) {
+                m.invoke(client, args);
+                return;
+            }
+        }
+        throw new AssertionError("YcClient has no " + name);
+    }
+
+    private WebActivity web;
+    private WebView webView;
+
+    private void open(String title) {
+        Intent i = new Intent().putExtra("url", PAGE).putExtra("title", title);
+        web = Robolectric.buildActivity(WebActivity.class, i).setup().get();
+        webView = (WebView) web.findViewById(R.id.webview);
+    }
+
+    /** The latest shown dialog of this class (a progress dialog may be on top of it). */
+    static <T extends Dialog> T shown(Class<T> type) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (type.isInstance(dialogs.get(i)) && dialogs.get(i).isShowing()) {
+                return type.cast(dialogs.get(i));
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " shown");
+    }
+
+    @Test
+    public void loadsThePageAndAnswersTitleTelClose() throws Exception {
+        open("房源详情");
+        assertEquals(PAGE, shadowOf(webView).getLastLoadedUrl());
+        TextView title = (TextView) web.findViewById(R.id.titlelayout_title_tv);
+        assertEquals("房源详情", title.getText().toString());
+        assertEquals(View.VISIBLE, web.findViewById(R.id.loading_img).getVisibility());
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, PAGE);
+        assertEquals(View.GONE, web.findViewById(R.id.loading_img).getVisibility());
+        js(webView, "title", "海景公寓");
+        settle();
+        assertEquals("海景公寓", title.getText().toString());
+        js(webView, "tel", "4001234567");
+        Intent dial = shadowOf(web).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL + " tel:4001234567", dial.getAction() + " " + dial.getDataString());
+        js(webView, "close");
+        assertTrue(web.isFinishing());
+    }
+
+    /** The screen the last bridge call started, checked by class. */
+    private Intent started(Class<?> screen) {
+        Intent intent = shadowOf(web).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    @Test
+    public void bridgeOpensTheAppsScreens() throws Exception {
+        open("详情");
+        js(webView, "ShowPop", "http://mp2.rental.example:80/map", "地图");
+        assertEquals("地图", started(WebActivity.class).getStringExtra("title"));
+        js(webView, "ShowShortHouse", "海景");
+        assertEquals("海景", started(SearchListActivity.class).getStringExtra("keywords"));
+        js(webView, "ShowLongHouse", "整租");
+        assertEquals("整租", started(SearchListLongActivity.class).getStringExtra("keywords"));
+        js(webView, "ShowLoan", "L001", 2);
+        Intent loan = started(LoanActivity.class);
+        assertEquals("L001 2", loan.getStringExtra("applyNum") + " " + loan.getStringExtra("userId"));
+        js(webView, "Chat", "2", "房东老张", "1");
+        MessageBean peer = (MessageBean) started(MessageActivity.class).getSerializableExtra("messageBean");
+        assertEquals("2 房东老张", peer.senduserid + " " + peer.senduser);
+    }
+
+    @Test
+    public void showOrderOpensThePayDialogs() throws Exception {
+        loginAs("3", "13800000002");
+        open("订单");
+        js(webView, "ShowOrder", "1001", "3");
+        final Dialog pay = shown(PayDialog.class);
+        waitFor(() -> ((TextView) pay.findViewById(R.id.dialog_pay_order)).getText().toString().equals("订单号：YC20261201001"));
+        pay.cancel();
+        js(webView, "ShowOrder2", "1002", "3", "");
+        final Dialog pay2 = shown(PayDialog2.class);
+        waitFor(() -> ((TextView) pay2.findViewById(R.id.titlelayout_title_tv)).getText().toString().equals("续租支付"));
+    }
+
+    @Test
+    public void dologinReloadsThePageAfterLogin() throws Exception {
+        open("我的订单");
+        js(webView, "dologin", "/my/pay");
+        ShadowActivity.IntentForResult login = shadowOf(web).getNextStartedActivityForResult();
+        assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
+        shadowOf(web).receiveResult(login.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(PAGE, shadowOf(webView).getLastLoadedUrl());
+        shadowOf(web).receiveResult(login.intent, Activity.RESULT_OK, null);
+        assertEquals("http://mp2.rental.example:80/my/pay", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    /** ShowUpload, then a photo from the album (or the camera): the answer goes to the page's callback. */
+    private JSONArray upload(boolean album) throws Exception {
+        js(webView, "ShowUpload", "onUploaded");
+        Dialog photo = shown(PhotoDialog.class);
+        photo.findViewById(album ? R.id.photodialog_byalbum_btn : R.id.photodialog_bycamera_btn).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(web).getNextStartedActivityForResult();
+        File picture = album ? new File(web.getCacheDir(), "room.png")
+                : new File(((Uri) pick.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        FileOutputStream out = new FileOutputStream(picture);
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        shadowOf(web).receiveResult(pick.intent, Activity.RESULT_OK, album ? new Intent().setData(Uri.fromFile(picture)) : null);
+        waitFor(() -> shadowOf(webView).getLastLoadedUrl().startsWith("javascript:onUploaded("));
+        String call = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(call, call.endsWith(");"));
+        return new JSONArray("[" + call.substring(call.indexOf("(") + 1, call.length() - 2) + "]");
+    }
+
+    @Test
+    public void showUploadSendsThePhotoAndCallsThePageBack() throws Exception {
+        loginAs("3", "13800000002");
+        open("上传");
+        JSONArray answer = upload(true);
+        assertEquals(1, answer.getInt(0));
+        assertTrue(answer.getString(2), answer.getString(2).matches("/upload/\\d+_release_\\d+\\.jpg"));
+        assertNotNull(StubServer.file(answer.getString(2)));
+        // refused by the service: its code and message, no path
+        loginAs("99", "13800000099");
+        webView.loadUrl(PAGE);
+        assertEquals("[0,\"用户不存在\",\"\"]", upload(false).toString());
+    }
+}
