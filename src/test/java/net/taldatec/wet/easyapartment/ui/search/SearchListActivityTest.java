@@ -1,6 +1,7 @@
 package net.taldatec.wet.easyapartment.ui.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -82,12 +83,12 @@ public class SearchListActivityTest extends SearchTestBase {
         waitFor(() -> "新名".equals(row(lv, 0, R.id.home_item_name)));
 
         rowView(lv, 0, R.id.home_item_collect).performClick();
-        waitFor(() -> StubServer.collected("3", "1").contains("101"));
-        assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(StubServer.collected("3", "1").contains("101"));
         assertEquals(R.drawable.ctrl_collec, shadowOf(((ImageView) rowView(lv, 0, R.id.home_item_collect)).getDrawable()).getCreatedFromResId());
         rowView(lv, 0, R.id.home_item_collect).performClick();
-        waitFor(() -> StubServer.collected("3", "1").isEmpty());
-        assertEquals("取消收藏成功", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> "取消收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(StubServer.collected("3", "1").isEmpty());
     }
 
     // J5: city pick, location pop-up (schools of the city), sort pop-up

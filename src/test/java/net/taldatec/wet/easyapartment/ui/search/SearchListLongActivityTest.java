@@ -1,6 +1,7 @@
 package net.taldatec.wet.easyapartment.ui.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import net.taldatec.wet.easyapartment.ui.main.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -71,9 +73,11 @@ public class SearchListLongActivityTest extends SearchTestBase {
         assertEquals(View.VISIBLE, rowView(lv, 0, R.id.home_item_dist).getVisibility());
 
         rowView(lv, 0, R.id.home_item_collect).performClick();
-        waitFor(() -> StubServer.collected("3", "2").contains("203"));
+        waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(StubServer.collected("3", "2").contains("203"));
         rowView(lv, 0, R.id.home_item_collect).performClick();
-        waitFor(() -> StubServer.collected("3", "2").isEmpty());
+        waitFor(() -> "取消收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(StubServer.collected("3", "2").isEmpty());
         lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 0);
         assertEquals("http://mp2.rental.example:80/chouse/detail/203", shadowOf(list).getNextStartedActivity().getStringExtra("url"));
     }
