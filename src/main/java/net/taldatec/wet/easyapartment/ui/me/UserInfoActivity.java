@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -19,8 +18,6 @@ import net.taldatec.wet.easyapartment.base.BaseActivity;
  */
 public class UserInfoActivity extends BaseActivity implements View.OnClickListener {
 
-    private ViewPager viewPager;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -32,28 +29,10 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         list.add(new UserInfoFragment());
         list.add(new LandlordInfoFragment());
 
-        final RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radiogroup);
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radiogroup);
+        ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
         viewPager.setAdapter(new ViewPagerAdapter(getSupportFragmentManager(), list));
-        viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
-            @Override
-            public void onPageSelected(int position) {
-                ((RadioButton) radioGroup.getChildAt(position)).setChecked(true);
-            }
-        });
-        radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(RadioGroup group, int checkedId) {
-                switch (checkedId) {
-                case R.id.tab1:
-                    viewPager.setCurrentItem(0);
-                    break;
-                case R.id.tab2:
-                    viewPager.setCurrentItem(1);
-                    break;
-                }
-            }
-        });
+        ViewPagerAdapter.bindTabs(radioGroup, viewPager);
     }
 
     @Override
