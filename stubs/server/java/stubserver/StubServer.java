@@ -30,7 +30,7 @@ public class StubServer {
     public static final int SERVICE_PORT = 15000;
     public static final int WEB_PORT = 80;
     static final byte[] PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
+            "iVBORw0KGgoAAAANSUhEUgAAAAQAAAAECAIAAAAmkwkpAAAAD0lEQVR42mM4gwQYiOMAAOLhJkF0XdtjAAAAAElFTkSuQmCC");
 
     static JSONObject db;
     static final Map<String, String> codes = new HashMap<String, String>();

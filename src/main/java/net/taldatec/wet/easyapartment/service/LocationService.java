@@ -32,6 +32,9 @@ public class LocationService extends Service {
 			LocationUtil.getLocation(new LocationUtil.ILocation() {
 				@Override
 				public void locationCompleted(BDLocation location) {
+					if (location == null) {
+						return;
+					}
 					String gpsLongitude =  location.getLongitude() + "";
 					String gpsLatitude = location.getLatitude() + "";
 					System.out.println(getTime() + "定位成功 " + gpsLongitude + " "

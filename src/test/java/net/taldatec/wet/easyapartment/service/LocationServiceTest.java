@@ -72,6 +72,17 @@ public class LocationServiceTest extends AppTest {
     }
 
     @Test
+    public void landlordWithNoFixReportsOnceAFixIsKnown() throws Exception {
+        startApp("13800000001", "0");
+        settle();
+        assertNull(StubServer.position("13800000001"));
+        fix(36.0671, 120.3826);
+        minutes(2);
+        waitFor(() -> StubServer.position("13800000001") != null);
+        assertEquals("36.0671", StubServer.position("13800000001").getString("latitude"));
+    }
+
+    @Test
     public void tenantReportsNothing() throws Exception {
         fix(36.0671, 120.3826);
         startApp("13800000002", "1");

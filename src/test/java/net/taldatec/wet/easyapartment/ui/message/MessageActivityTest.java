@@ -67,6 +67,9 @@ public class MessageActivityTest extends AppTest {
             lv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, y, 0));
         }
         waitFor(() -> lv.getCount() == 12);
+        // laid out again, the list stays where the app placed it, the earlier ones kept
+        settle();
+        assertEquals(12, lv.getCount());
         assertEquals("房东您好，201还能租吗？", text(row(lv, 0), R.id.chat_item_msg_tv));
 
         send(a, "  ");

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,7 +85,16 @@ public class OrderFragmentTest extends AppTest {
         // ShowMyOrders("1") brings MainActivity back on the rent page
         main.findViewById(R.id.bar_home).performClick();
         WebActivityTest.js(pay, "ShowMyOrders", "1");
-        controller.newIntent(shadowOf(main).getNextStartedActivity());
+        Intent started = shadowOf(main).getNextStartedActivity();
+        int mode = main.getPackageManager().getActivityInfo(main.getComponentName(), 0).launchMode;
+        if (mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_TOP) {
+            controller.newIntent(started);
+        } else {
+            // the default mode with CLEAR_TOP: the system finishes the running MainActivity and creates it anew
+            controller.pause().stop().destroy();
+            main = Robolectric.buildActivity(MainActivity.class, started).setup().get();
+            orders = main.getSupportFragmentManager().findFragmentById(R.id.main_fl).getView();
+        }
         settle();
         assertEquals(R.id.bar_order, ((RadioGroup) main.findViewById(R.id.main_bars)).getCheckedRadioButtonId());
         assertEquals(1, ((ViewPager) orders.findViewById(R.id.viewpager)).getCurrentItem());
