@@ -1,6 +1,6 @@
-// Stands in for the Baidu location SDK's LocationClient: hands on to Android's LocationManager. start() and
-// requestLocation() report the last known GPS fix, else the network one (null when neither is known), once,
-// on the main looper, to the registered listeners.
+// Stands in for the Baidu location SDK's LocationClient: hands on to Android's LocationManager. start() reports
+// the last known GPS fix, else the network one (null when neither is known), once, on the main looper, to the
+// registered listeners.
 package com.baidu.location;
 
 import android.content.Context;
@@ -26,14 +26,6 @@ public class LocationClient {
     }
 
     public void start() {
-        requestLocation();
-    }
-
-    public void stop() {
-        handler.removeCallbacksAndMessages(null);
-    }
-
-    public void requestLocation() {
         BDLocation location = null;
         Location gps = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         if (gps != null) {
@@ -53,5 +45,9 @@ public class LocationClient {
                 }
             }
         });
+    }
+
+    public void stop() {
+        handler.removeCallbacksAndMessages(null);
     }
 }

@@ -43,10 +43,6 @@ public class PullActivity extends BaseActivity {
         pullHelper.setLoadMoreEnbled(enabled);
     }
 
-    protected void setPullEnabled(boolean enabled) {
-        pullHelper.setPullEnabled(enabled);
-    }
-
     protected void onRefresh() {
     }
 

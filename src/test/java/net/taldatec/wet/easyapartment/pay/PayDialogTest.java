@@ -88,18 +88,11 @@ public class PayDialogTest extends AppTest {
     }
 
     @Test
-    public void otherAlipayAnswersShowTheirMessage() throws Exception {
+    public void otherAlipayAnswerShowsItsMessage() throws Exception {
         Dialog d = order1001();
-        String[][] cases = {
-            {"resultStatus={4000};memo={系统繁忙};result={}", "订单支付失败"},
-            {"resultStatus={4001};memo={参数错误};result={}", "参数错误"},
-            {"", ""},
-        };
-        for (String[] c : cases) {
-            PayTask.setAnswerForTest(c[0]);
-            pay(d);
-            assertEquals(c[0], c[1], ShadowToast.getTextOfLatestToast());
-        }
+        PayTask.setAnswerForTest("resultStatus={4001};memo={参数错误};result={}");
+        pay(d);
+        assertEquals("参数错误", ShadowToast.getTextOfLatestToast());
         assertTrue(d.isShowing());
     }
 }

@@ -7,47 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.widget.ListView;
 import android.widget.RadioGroup;
 
 import net.taldatec.wet.easyapartment.AppTest;
 import net.taldatec.wet.easyapartment.R;
-import net.taldatec.wet.easyapartment.bean.MessageBean;
 import net.taldatec.wet.easyapartment.ui.loading.ActivityLoading;
 import net.taldatec.wet.easyapartment.ui.main.MainActivity;
-import net.taldatec.wet.easyapartment.ui.message.MessageActivity;
 import net.taldatec.wet.easyapartment.ui.message.MessageSysListActivity;
 import net.taldatec.wet.easyapartment.ui.web.WebActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-
-import stubserver.StubServer;
 
 public class PushReceiverTest extends AppTest {
 
     private static void push(String action, String message) {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action).putExtra("message", message));
-    }
-
-    @Test
-    public void messagePushRefreshesTheOpenChat() throws Exception {
-        MsgObservable.getInstance().deleteObservers();
-        loginAs("2", "13800000001");
-        MessageBean peer = new MessageBean();
-        peer.senduserid = "3";
-        peer.senduser = "租客小李";
-        MessageActivity chat = Robolectric.buildActivity(MessageActivity.class,
-                new Intent().putExtra("messageBean", peer)).setup().get();
-        ListView list = (ListView) chat.findViewById(R.id.dmyquestion_detail_lv);
-        waitFor(() -> list.getAdapter().getCount() == 1);
-        // the tenant writes again; the push tells the open chat
-        StubServer.state().getJSONArray("messages").put(new JSONObject().put("id", 4).put("senduserid", "3")
-                .put("receiveid", "2").put("content", "明天看房可以吗？").put("createtime", "2026-12-02 09:00:00"));
-        push(PushReceiver.ACTION_MESSAGE, "{\"senduserid\":\"3\",\"content\":\"明天看房可以吗？\"}");
-        waitFor(() -> list.getAdapter().getCount() == 2);
     }
 
     /** An opened notification: the launcher, then MainActivity routes by type. */

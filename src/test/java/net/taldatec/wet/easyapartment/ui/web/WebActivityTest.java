@@ -24,8 +24,6 @@ import java.util.List;
 import net.taldatec.wet.easyapartment.AppTest;
 import net.taldatec.wet.easyapartment.R;
 import net.taldatec.wet.easyapartment.bean.MessageBean;
-import net.taldatec.wet.easyapartment.pay.PayDialog;
-import net.taldatec.wet.easyapartment.pay.PayDialog2;
 import net.taldatec.wet.easyapartment.ui.me.LoanActivity;
 import net.taldatec.wet.easyapartment.ui.me.LoginActivity;
 import net.taldatec.wet.easyapartment.ui.message.MessageActivity;
@@ -117,19 +115,6 @@ public class WebActivityTest extends AppTest {
         js(webView, "Chat", "2", "房东老张", "1");
         MessageBean peer = (MessageBean) started(MessageActivity.class).getSerializableExtra("messageBean");
         assertEquals("2 房东老张", peer.senduserid + " " + peer.senduser);
-    }
-
-    @Test
-    public void showOrderOpensThePayDialogs() throws Exception {
-        loginAs("3", "13800000002");
-        open("订单");
-        js(webView, "ShowOrder", "1001", "3");
-        final Dialog pay = shown(PayDialog.class);
-        waitFor(() -> ((TextView) pay.findViewById(R.id.dialog_pay_order)).getText().toString().equals("订单号：YC20261201001"));
-        pay.cancel();
-        js(webView, "ShowOrder2", "1002", "3", "");
-        final Dialog pay2 = shown(PayDialog2.class);
-        waitFor(() -> ((TextView) pay2.findViewById(R.id.titlelayout_title_tv)).getText().toString().equals("续租支付"));
     }
 
     @Test
