@@ -2,7 +2,11 @@ package net.taldatec.wet.easyapartment.ui.web;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.JavascriptInterface;
+
+import java.util.Arrays;
+import java.util.List;
 
 import net.taldatec.wet.easyapartment.base.BaseActivity;
 import net.taldatec.wet.easyapartment.bean.MessageBean;
@@ -18,6 +22,9 @@ import net.taldatec.wet.easyapartment.util.TakePhoneMessage;
 public class BaseJavaScript {
 
     public static final String JS_INTERFACE_OBJECT = "YcClient";
+    /** Hosts of the app's own pages: only these open in WebActivity, with the bridge. */
+    private static final List<String> PAGE_HOSTS = Arrays.asList("mp2.rental.example", "mp2.apartments.example",
+            "mp2.apartment-service.example", "img.apartment.example");
     private BaseActivity activity;
 
     public BaseJavaScript(BaseActivity activity) {
@@ -49,17 +56,27 @@ public class BaseJavaScript {
     }
     @JavascriptInterface
     public void ShowPop(String url,String title){
-        if (activity != null &&url!=null) {
+        if (activity != null &&url!=null && ownPage(url)) {
             activity.startActivity(new Intent(activity,WebActivity.class).putExtra("url",url).putExtra("title", title));
         }
 
     }
     @JavascriptInterface
     public void ShowPop(String url){
-        if (activity != null &&url!=null) {
+        if (activity != null &&url!=null && ownPage(url)) {
             activity.startActivity(new Intent(activity,WebActivity.class).putExtra("url",url));
         }
 
+    }
+
+    /** True for the app's own pages; any other address is handed to the system browser, without the bridge. */
+    private boolean ownPage(String url) {
+        Uri uri = Uri.parse(url);
+        if (PAGE_HOSTS.contains(uri.getHost())) {
+            return true;
+        }
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+        return false;
     }
 
     @JavascriptInterface
@@ -89,37 +106,52 @@ public class BaseJavaScript {
 
     @JavascriptInterface
     public void ShowOrder(String orderId,String userId){
-        PayDialog payDialog=new PayDialog(activity, orderId, userId);
-        payDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        activity.runOnUiThread(new Runnable() {
             @Override
-            public void onCancel(DialogInterface dialog) {
-                //刷新订单
-                if (activity instanceof MainActivity){
-                    ((MainActivity)activity).refreshOrder();
-                }
+            public void run() {
+                PayDialog payDialog=new PayDialog(activity, orderId, userId);
+                payDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        //刷新订单
+                        if (activity instanceof MainActivity){
+                            ((MainActivity)activity).refreshOrder();
+                        }
+                    }
+                });
+                payDialog.show();
             }
         });
-        payDialog.show();
     }
     @JavascriptInterface
     public void ShowOrder2(String orderId,String userId,String  url){
-        PayDialog2 payDialog=new PayDialog2(activity, orderId, userId);
-        payDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        activity.runOnUiThread(new Runnable() {
             @Override
-            public void onCancel(DialogInterface dialog) {
+            public void run() {
+                PayDialog2 payDialog=new PayDialog2(activity, orderId, userId);
+                payDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                    }
+                });
+                payDialog.show();
             }
         });
-        payDialog.show();
     }
     @JavascriptInterface
     public void ShowOrder2WithTitle(String orderId,String userId,String  url,String title){
-        PayDialog2 payDialog=new PayDialog2(activity, orderId, userId, title);
-        payDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        activity.runOnUiThread(new Runnable() {
             @Override
-            public void onCancel(DialogInterface dialog) {
+            public void run() {
+                PayDialog2 payDialog=new PayDialog2(activity, orderId, userId, title);
+                payDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                    }
+                });
+                payDialog.show();
             }
         });
-        payDialog.show();
     }
     @JavascriptInterface
     public void ShowMyOrders(){

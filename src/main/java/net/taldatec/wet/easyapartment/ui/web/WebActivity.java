@@ -1,6 +1,8 @@
 package net.taldatec.wet.easyapartment.ui.web;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -134,8 +136,14 @@ public class WebActivity extends PullActivity implements View.OnClickListener {
             @JavascriptInterface
             public void ShowUpload(String callback) {
                 WebActivity.this.callback = callback;
-                PhotoDialog dialog = new PhotoDialog(context);
-                dialog.show();
+                handler.post(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        PhotoDialog dialog = new PhotoDialog(context);
+                        dialog.show();
+                    }
+                });
             }
 
         }, BaseJavaScript.JS_INTERFACE_OBJECT);
@@ -158,7 +166,7 @@ public class WebActivity extends PullActivity implements View.OnClickListener {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+                askLocation(context, origin, callback);
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
             }
         });
@@ -180,6 +188,18 @@ public class WebActivity extends PullActivity implements View.OnClickListener {
             webView.loadUrl(url);
         }
 
+    }
+
+    /** Asks the user whether the page's origin may have the device location, and answers the page. */
+    static void askLocation(Context context, final String origin, final GeolocationPermissions.Callback callback) {
+        DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                callback.invoke(origin, which == DialogInterface.BUTTON_POSITIVE, false);
+            }
+        };
+        new AlertDialog.Builder(context).setMessage(origin + " 请求获取您的位置").setCancelable(false)
+                .setPositiveButton("允许", answer).setNegativeButton("拒绝", answer).show();
     }
 
     @Override
@@ -225,6 +245,7 @@ public class WebActivity extends PullActivity implements View.OnClickListener {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(context, "图片读取失败", Toast.LENGTH_SHORT).show();
                     }
                 }
             }

@@ -92,7 +92,7 @@ public class WebFragment extends PullFragment implements View.OnClickListener {
 		//跟踪地理位置
 		webView.setWebChromeClient(new WebChromeClient(){
 			  public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-				callback.invoke(origin, true, false);
+				WebActivity.askLocation(context, origin, callback);
 				super.onGeolocationPermissionsShowPrompt(origin, callback);
 			}
 
@@ -119,6 +119,7 @@ public class WebFragment extends PullFragment implements View.OnClickListener {
 	}
 
 	public void refresh(String url){
+		this.url=url;
 		webView.loadUrl(url);
 	}
 

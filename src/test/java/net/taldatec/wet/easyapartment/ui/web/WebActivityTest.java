@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.webkit.GeolocationPermissions;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -19,11 +23,13 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
 
 import net.taldatec.wet.easyapartment.AppTest;
 import net.taldatec.wet.easyapartment.R;
 import net.taldatec.wet.easyapartment.bean.MessageBean;
+import net.taldatec.wet.easyapartment.pay.PayDialog2;
 import net.taldatec.wet.easyapartment.ui.me.LoanActivity;
 import net.taldatec.wet.easyapartment.ui.me.LoginActivity;
 import net.taldatec.wet.easyapartment.ui.message.MessageActivity;
@@ -42,12 +48,25 @@ import stubserver.StubServer;
 public class WebActivityTest extends AppTest {
     static final String PAGE = "http://mp2.rental.example:80/house/detail/101";
 
-    /** Calls a @JavascriptInterface method of the page's YcClient object, as the page's script does. */
+    /** Calls a @JavascriptInterface method of the page's YcClient object, as the page's script does: on a bridge thread. */
     public static void js(WebView webView, String name, Object... args) throws Exception {
         Object client = shadowOf(webView).getJavascriptInterface(BaseJavaScript.JS_INTERFACE_OBJECT);
         for (Method m : client.getClass().getMethods()) {
             if (m.getName().equals(name) && m.getParameterTypes().length == args.length && m.isAnnotationPresent(JavascriptInterface.class)) {
-                m.invoke(client, args);
+                Exception[] failed = new Exception[1];
+                Thread bridge = new Thread(() -> {
+                    try {
+                        m.invoke(client, args);
+                    } catch (Exception e) {
+                        failed[0] = e;
+                    }
+                });
+                bridge.start();
+                bridge.join();
+                if (failed[0] != null) {
+                    throw failed[0];
+                }
+                shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
         }
@@ -105,6 +124,12 @@ public class WebActivityTest extends AppTest {
         open("详情");
         js(webView, "ShowPop", "http://mp2.rental.example:80/map", "地图");
         assertEquals("地图", started(WebActivity.class).getStringExtra("title"));
+        // another site's address goes to the browser, not to a bridged WebActivity
+        js(webView, "ShowPop", "http://www.other.example/pay", "外站");
+        Intent other = shadowOf(web).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW + " http://www.other.example/pay", other.getAction() + " " + other.getDataString());
+        js(webView, "ShowOrder2", "1002", "3", "/my/cpay");
+        shown(PayDialog2.class);
         js(webView, "ShowShortHouse", "海景");
         assertEquals("海景", started(SearchListActivity.class).getStringExtra("keywords"));
         js(webView, "ShowLongHouse", "整租");
@@ -115,6 +140,27 @@ public class WebActivityTest extends AppTest {
         js(webView, "Chat", "2", "房东老张", "1");
         MessageBean peer = (MessageBean) started(MessageActivity.class).getSerializableExtra("messageBean");
         assertEquals("2 房东老张", peer.senduserid + " " + peer.senduser);
+    }
+
+    /** A page asks for the location: its origin gets it only once the user allows. */
+    static void locationIsAskedPerOrigin(WebView webView) {
+        List<String> answers = new ArrayList<>();
+        GeolocationPermissions.Callback callback = (origin, allow, retain) -> answers.add(origin + " " + allow);
+        for (boolean allow : new boolean[] {false, true}) {
+            shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://www.other.example", callback);
+            assertEquals(allow ? 1 : 0, answers.size());
+            AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(ask.isShowing());
+            ask.getButton(allow ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("[http://www.other.example false, http://www.other.example true]", answers.toString());
+    }
+
+    @Test
+    public void locationIsAskedForFirst() throws Exception {
+        open("地图");
+        locationIsAskedPerOrigin(webView);
     }
 
     @Test

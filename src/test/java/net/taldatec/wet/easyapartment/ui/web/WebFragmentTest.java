@@ -35,6 +35,7 @@ public class WebFragmentTest extends AppTest {
         assertEquals("乡村游", title.getText().toString());
         WebActivityTest.js(webView, "dologin", "/country/index");
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        WebActivityTest.locationIsAskedPerOrigin(webView);
         // after browsing on, coming back to the tab reloads the country page
         webView.loadUrl("http://mp2.apartments.example:80/Country/Detail/5");
         main.findViewById(R.id.bar_home).performClick();
