@@ -1,6 +1,7 @@
 package net.taldatec.wet.easyapartment.share;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -19,38 +20,39 @@ public class ShareResultCallback implements PlatformActionListener {
 
 	@Override
 	public void onCancel(Platform plat, int action) {
-		if (Looper.myLooper() == null) {
-			Looper.prepare();
-		}
 		if (plat.isValid()) {
 			plat.removeAccount();
 		}
-		Toast.makeText(mContext.getApplicationContext(), "取消分享", 0).show();
+		toast("取消分享");
 
 	}
 
 	@Override
 	public void onComplete(Platform plat, int action, HashMap<String, Object> res) {
-		if (Looper.myLooper() == null) {
-			Looper.prepare();
-		}
 		if (plat.isValid()) {
 			plat.removeAccount();
 		}
-		Toast.makeText(mContext.getApplicationContext(), "分享成功", 0).show();
+		toast("分享成功");
 
 	}
 
 	@Override
 	public void onError(Platform plat, int action, Throwable t) {
-		if (Looper.myLooper() == null) {
-			Looper.prepare();
-		}
 		if (plat.isValid()) {
 			plat.removeAccount();
 		}
-		Toast.makeText(mContext.getApplicationContext(), "分享出错", 0).show();
+		toast("分享出错");
 
+	}
+
+	// 回调可能来自没有 Looper 的线程, 故在主线程弹出
+	private void toast(final String text) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(mContext.getApplicationContext(), text, 0).show();
+			}
+		});
 	}
 
 }
