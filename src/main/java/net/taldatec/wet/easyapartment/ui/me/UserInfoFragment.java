@@ -265,6 +265,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
         }
         final String sex = sex_temp;
         final String idnumber = ((TextView)view.findViewById(R.id.userinfofagment_identity_tv)).getText().toString();
+        final String regioncode = areaBean == null ? CommonData.user.regioncode : areaBean.code;
 
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("method", "yc.user.update");
@@ -274,7 +275,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
         params.put("birthday", birthday);
         params.put("sex", sex);
         params.put("idnumber", idnumber);
-        params.put("region_code", areaBean.code);
+        params.put("region_code", regioncode);
         context.showProgress();
         HttpTool.doPost(context, "http://api.rental.example:15000/service", params, new HttpListener(context) {
             @Override
@@ -286,7 +287,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
                 CommonData.user.birthday = birthday;
                 CommonData.user.sex = sex;
                 CommonData.user.idnumber = idnumber;
-                CommonData.user.regioncode = areaBean.code;
+                CommonData.user.regioncode = regioncode;
             }
         });
     }

@@ -107,6 +107,19 @@ public class UserInfoActivityTest extends AppTest {
         assertEquals("370100", CommonData.user.regioncode);
     }
 
+    /** The profile could not be read: saving the form keeps the stored region. */
+    @Test
+    public void profileSavesAfterItsLoadFailed() throws Exception {
+        loginAs("2", LANDLORD);
+        JSONObject stored = StubServer.user(LANDLORD).put("userid", "");
+        Activity a = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
+        waitFor(() -> ShadowToast.shownToastCount() == 2); // profile and landlord file: 用户不存在
+        stored.put("userid", "2");
+        a.findViewById(R.id.userinfofagment_commit).performClick();
+        waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("370202", stored.getString("regioncode"));
+    }
+
     @Test
     public void headImageIsCroppedAndUploaded() throws Exception {
         loginAs("2", LANDLORD);
