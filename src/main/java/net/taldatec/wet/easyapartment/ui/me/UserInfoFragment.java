@@ -207,13 +207,13 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
                         try {
                             f.createNewFile();
                             FileOutputStream fos = new FileOutputStream(f);
-                            if(photo.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
+                            if(photo.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
                                 ((ImageView) view.findViewById(R.id.userinfofagment_headimg_iv)).setImageBitmap(photo);
                                 fos.flush();
-                                fos.close();
                                 mFile = f;
+                                uploadHeadImg();
                             }
-                            uploadHeadImg();
+                            fos.close();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -239,7 +239,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
             @Override
             public void onComplete(JSONObject jsonObject) throws Exception {
                 context.dismissProgress();
-                String body = jsonObject.optString("body");
+                String body = jsonObject.optString("body", null);
                 if(body != null){
                     CommonData.user.headimage = body;
                     SimpleImageLoader.display(context, (ImageView) view.findViewById(R.id.userinfofagment_headimg_iv), "http://img.rental.example:80" + CommonData.user.headimage);
