@@ -162,7 +162,7 @@ public class LandlordInfoFragment extends BaseFragment implements View.OnClickLi
             @Override
             public void onComplete(JSONObject jsonObject) throws Exception {
                 context.dismissProgress();
-                String body = jsonObject.optString("body");
+                String body = jsonObject.optString("body", null);
                 if (body != null) {
                     SimpleImageLoader.display(context, imageView, "http://img.apartment-host.example:80" + body, R.drawable.headimg_default);
                 }

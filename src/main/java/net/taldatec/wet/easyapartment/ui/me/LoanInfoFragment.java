@@ -148,7 +148,7 @@ public class LoanInfoFragment extends BaseFragment implements View.OnClickListen
 			@Override
 			public void onComplete(JSONObject jsonObject) throws Exception {
 				LoanInfoFragment.this.context.dismissProgress();
-				String filename = jsonObject.optString("body");
+				String filename = jsonObject.optString("body", null);
 				if (filename != null) {
 					SimpleImageLoader.display(LoanInfoFragment.this.context, imageView,
 							"http://mp2.apartment.example:80" + filename, R.drawable.headimg_default);
