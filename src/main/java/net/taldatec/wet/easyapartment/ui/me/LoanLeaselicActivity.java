@@ -131,6 +131,7 @@ public class LoanLeaselicActivity extends BaseActivity implements View.OnClickLi
 				Intent intent = new Intent();
 				intent.putStringArrayListExtra("pathList", pathList);
 				setResult(Activity.RESULT_OK, intent);
+				finish();
 			}
 
 			@Override
