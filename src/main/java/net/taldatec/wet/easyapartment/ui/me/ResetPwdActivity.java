@@ -143,6 +143,10 @@ public class ResetPwdActivity extends BaseActivity implements OnClickListener {
 					Toast.makeText(context, "请输入手机号", Toast.LENGTH_SHORT).show();
 					return;
 				}
+				if (phone.length() != 11 || !phone.startsWith("1")) {
+					Toast.makeText(context, "请输入正确的手机号", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				requestCode();
 				count = 60;
 				handler.post(task);

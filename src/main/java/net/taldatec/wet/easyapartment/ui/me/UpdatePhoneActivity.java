@@ -118,6 +118,11 @@ public class UpdatePhoneActivity extends BaseActivity implements View.OnClickLis
             finish();
             break;
         case R.id.updatephone_code_btn:
+            String phone = ((TextView) findViewById(R.id.updatephone_phone)).getText().toString().trim();
+            if (phone.length() != 11 || !phone.startsWith("1")) {
+                Toast.makeText(context, "请输入正确的手机号", Toast.LENGTH_SHORT).show();
+                return;
+            }
             requestCode();
             count = 60;
             handler.post(task);
