@@ -215,6 +215,7 @@ public class LandlordInfoFragment extends BaseFragment implements View.OnClickLi
                     uploadImg();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(context, "图片读取失败", Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -208,6 +208,7 @@ public class LoanInfoFragment extends BaseFragment implements View.OnClickListen
 						upload();
 					} catch (Exception e) {
 						e.printStackTrace();
+						Toast.makeText(context, "图片读取失败", Toast.LENGTH_SHORT).show();
 					}
 				}
 			} else if (requestCode == 3) {

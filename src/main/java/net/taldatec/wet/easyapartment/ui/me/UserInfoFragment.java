@@ -216,6 +216,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
                             fos.close();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(context, "图片读取失败", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
