@@ -171,7 +171,7 @@ public class SearchListActivity extends PullActivity implements View.OnClickList
                         public boolean onResult(String url, JSONObject data, AjaxStatus status) throws Exception {
                             Map<String, Object> params = new HashMap<>();
                             params.put("method", "yc_getregion_byip");
-                            JSONObject result = data.optJSONObject("result");
+                            JSONObject result = data == null ? null : data.optJSONObject("result");
                             if (result != null){
                                 JSONObject addressComponent = result.optJSONObject("addressComponent");
                                 if (addressComponent != null){
@@ -208,9 +208,13 @@ public class SearchListActivity extends PullActivity implements View.OnClickList
                                             getSchool();
                                         }
                                     });
+                                    return true;
                                 }
                             }
 
+                            getCityByCashe();
+                            getData(true);
+                            getSchool();
                             return true;
                         }
 
@@ -219,6 +223,10 @@ public class SearchListActivity extends PullActivity implements View.OnClickList
 
                         }
                     });
+                } else {
+                    getCityByCashe();
+                    getData(true);
+                    getSchool();
                 }
 
             }

@@ -184,7 +184,7 @@ public class SearchListLongActivity extends PullActivity implements
 										throws Exception {
 									Map<String, Object> params = new HashMap<String, Object>();
 									params.put("method", "yc_getregion_byip");
-									JSONObject json = jo
+									JSONObject json = jo == null ? null : jo
 											.optJSONObject("result");
 									if (json != null) {
 										json = json
@@ -245,8 +245,12 @@ public class SearchListLongActivity extends PullActivity implements
 															getSchool();
 														}
 													});
+											return true;
 										}
 									}
+									getCityByCashe();
+									getData(true);
+									getSchool();
 									return true;
 								}
 
@@ -256,6 +260,10 @@ public class SearchListLongActivity extends PullActivity implements
 
 								}
 							});
+				} else {
+					getCityByCashe();
+					getData(true);
+					getSchool();
 				}
 
 			}

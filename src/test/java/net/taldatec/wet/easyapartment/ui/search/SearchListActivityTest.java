@@ -18,11 +18,13 @@ import net.taldatec.wet.easyapartment.R;
 import net.taldatec.wet.easyapartment.ui.main.MainActivity;
 import net.taldatec.wet.easyapartment.ui.me.LoginActivity;
 import net.taldatec.wet.easyapartment.ui.web.WebActivity;
+import net.taldatec.wet.easyapartment.util.SharedPreferencesHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -62,6 +64,18 @@ public class SearchListActivityTest extends SearchTestBase {
         waitFor(() -> rows(lv) == 4);
         assertEquals("100-200元", text(list, R.id.search_bar0));
         assertEquals("¥128", row(lv, 1, R.id.home_item_price));
+    }
+
+    // J5 opened for the current city with no position: the cached city is searched
+    @Test
+    public void currentCityWithoutPosition() throws Exception {
+        new SharedPreferencesHelper(RuntimeEnvironment.getApplication()).putValue("yc_getregion_byip",
+                "{\"regioncode\":\"370100\",\"regionname\":\"济南\",\"phoneticize\":\"jinan\"}");
+        Activity list = Robolectric.buildActivity(SearchListActivity.class, new Intent().putExtra("getCruCity", true)).setup().get();
+        ListView lv = (ListView) list.findViewById(R.id.home_lv);
+        waitFor(() -> rows(lv) == 2);
+        assertEquals("济南", text(list, R.id.search_city_tv));
+        assertEquals(View.GONE, list.findViewById(R.id.loading_img).getVisibility());
     }
 
     // J5: collect when logged out -> login -> the list refreshes; collect, uncollect

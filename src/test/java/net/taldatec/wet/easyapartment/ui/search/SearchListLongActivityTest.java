@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -46,6 +47,15 @@ public class SearchListLongActivityTest extends SearchTestBase {
         waitFor(() -> rows(lv) == 1);
         assertEquals("近地铁", text(list, R.id.search_bar1));
         assertEquals("台东地铁口单间", row(lv, 0, R.id.home_item_name));
+    }
+
+    // J6 opened for the current city with no position and no cached city: all lets are searched
+    @Test
+    public void currentCityWithoutPosition() throws Exception {
+        Activity list = Robolectric.buildActivity(SearchListLongActivity.class, new Intent().putExtra("getCruCity", true)).setup().get();
+        ListView lv = (ListView) list.findViewById(R.id.home_lv);
+        waitFor(() -> rows(lv) == 10);
+        assertEquals(View.GONE, list.findViewById(R.id.loading_img).getVisibility());
     }
 
     // J6: nearby; a sort order keeps the position (unlike J5); collect as type 2; detail on mp2.rental
