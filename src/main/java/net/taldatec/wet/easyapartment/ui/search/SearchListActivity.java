@@ -405,7 +405,7 @@ public class SearchListActivity extends PullActivity implements View.OnClickList
                     } else {
                         headerView.findViewById(R.id.search_empty).setVisibility(View.GONE);
                     }
-                } else {
+                } else if (data1 != null) {
                     beginindex++;
                     list.addAll(data1);
                 }

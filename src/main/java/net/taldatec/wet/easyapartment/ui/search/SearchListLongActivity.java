@@ -468,7 +468,7 @@ public class SearchListLongActivity extends PullActivity implements
 										.setVisibility(View.VISIBLE);
 							}
 
-						} else {
+						} else if (houseList != null) {
 							beginindex++;
 							list.addAll(houseList);
 						}

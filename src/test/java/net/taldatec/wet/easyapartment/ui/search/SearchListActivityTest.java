@@ -66,6 +66,27 @@ public class SearchListActivityTest extends SearchTestBase {
         assertEquals("¥128", row(lv, 1, R.id.home_item_price));
     }
 
+    // J5: a page that comes back with no list (two houses gone meanwhile) keeps the rows and ends the paging
+    @Test
+    public void pageWithNoList() throws Exception {
+        Activity list = searchFrom(openSearchTab(), 0);
+        ListView lv = (ListView) list.findViewById(R.id.home_lv);
+        waitFor(() -> rows(lv) == 10);
+        JSONArray houses = StubServer.state().getJSONArray("houses");
+        houses.remove(11);
+        houses.remove(10);
+        lv.setSelection(10);
+        settle();
+        for (int i = 0; i < 11; i++) {
+            houses.put(new JSONObject(houses.getJSONObject(2).toString()).put("id", "12" + i));
+        }
+        lv.setSelection(0);
+        settle();
+        lv.setSelection(10);
+        settle();
+        assertEquals(10, rows(lv));
+    }
+
     // J5 opened for the current city with no position: the cached city is searched
     @Test
     public void currentCityWithoutPosition() throws Exception {
