@@ -338,7 +338,7 @@ public class SearchListActivity extends PullActivity implements View.OnClickList
             if (!TextUtils.isEmpty(longitude)) {
                 params.put("x", longitude);
             }
-            if (!TextUtils.isEmpty(longitude)) {
+            if (!TextUtils.isEmpty(latitude)) {
                 params.put("y", latitude);
             }
         }

@@ -370,7 +370,7 @@ public class SearchListLongActivity extends PullActivity implements
 			if (!TextUtils.isEmpty(longitude)) {
 				params.put("x", longitude);
 			}
-			if (!TextUtils.isEmpty(longitude)) {
+			if (!TextUtils.isEmpty(latitude)) {
 				params.put("y", latitude);
 			}
 		}
