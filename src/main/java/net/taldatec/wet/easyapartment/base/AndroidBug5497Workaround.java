@@ -41,6 +41,7 @@ public class AndroidBug5497Workaround {
 
     public void removeListener() {
         childOfContent.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
+        instance = null;
     }
 
     private void possiblyResizeChildOfContent() {
