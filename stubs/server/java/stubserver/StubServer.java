@@ -38,6 +38,7 @@ public class StubServer {
     static final Map<String, JSONObject> positions = new HashMap<String, JSONObject>();
     static final Map<String, byte[]> files = new HashMap<String, byte[]>();
     static final Set<String> images = new HashSet<String>();
+    static final Map<String, JSONObject> replies = new HashMap<String, JSONObject>();
     private static boolean started;
 
     /** An uploaded file (multipart field with a filename). */
@@ -77,7 +78,7 @@ public class StubServer {
         started = true;
     }
 
-    /** Back to the data file: seed data, no codes, collections, positions or uploads. */
+    /** Back to the data file: seed data, no codes, collections, positions, uploads or set replies. */
     public static synchronized void reset() {
         try {
             InputStream in = StubServer.class.getResourceAsStream("/stubserver/data.json");
@@ -96,9 +97,15 @@ public class StubServer {
         collects.clear();
         positions.clear();
         files.clear();
+        replies.clear();
     }
 
     // ---- for tests ----
+
+    /** From now on (until reset) every call of method gets this answer, e.g. a success with no body. */
+    public static synchronized void reply(String method, JSONObject answer) {
+        replies.put(method, answer);
+    }
 
     /** The SMS code last sent to phone for type "1".."4", or null. */
     public static synchronized String lastCode(String phone, String type) {
@@ -151,7 +158,8 @@ public class StubServer {
                 Map<String, Object> p = params(ex);
                 String json;
                 synchronized (StubServer.class) {
-                    json = Service.call(p).toString();
+                    JSONObject reply = replies.get(Service.s(p, "method"));
+                    json = (reply != null ? reply : Service.call(p)).toString();
                 }
                 send(ex, 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
             } else if (service) {

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.concurrent.Callable;
 
 import net.taldatec.wet.easyapartment.bean.UserInfoBean;
@@ -52,6 +54,20 @@ public abstract class AppTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /** What is printed to System.err (HttpTool prints there what an answer's handler throws) while r runs and answers arrive. */
+    public static String errorsWhile(Runnable r) throws Exception {
+        PrintStream err = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(printed, true));
+        try {
+            r.run();
+            settle();
+        } finally {
+            System.setErr(err);
+        }
+        return printed.toString();
     }
 
     /** The seed landlord (user 2) or tenant (user 3), logged in as LoginActivity leaves it. */
