@@ -126,6 +126,9 @@ public class HomeFragment extends PullFragment implements OnClickListener {
     @Override
     public void onDestroy() {
         handler.removeCallbacks(runnable);
+        if (mNewsTimer != null) {
+            mNewsTimer.cancel();
+        }
         super.onDestroy();
     }
     @Override
@@ -281,7 +284,7 @@ public class HomeFragment extends PullFragment implements OnClickListener {
                     public void onComplete(JSONObject json) throws Exception {
                         getADSuccess=true;
                         JSONArray jArray = json.optJSONArray("body");
-                        if (jArray != null) {
+                        if (jArray != null && jArray.length() != 0) {
                             JSONObject j;
                             List<AD> data = new ArrayList<AD>();
 
@@ -330,10 +333,9 @@ public class HomeFragment extends PullFragment implements OnClickListener {
                     @Override
                     public void onComplete(JSONObject json) throws Exception {
                         JSONArray jArray = json.optJSONArray("body");
-                        List<AD> data = null;
+                        List<AD> data = new ArrayList<AD>();
                         if (jArray != null) {
                             JSONObject j;
-                            data = new ArrayList<AD>();
 
                             for (int i = 0; i < jArray.length(); i++) {
                                 j = jArray.optJSONObject(i);
@@ -444,6 +446,9 @@ public class HomeFragment extends PullFragment implements OnClickListener {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                ((TextView)convertView.findViewById(R.id.home_item_name)).setText("");
+                ((TextView)convertView.findViewById(R.id.home_item_address)).setText("");
+                ((TextView)convertView.findViewById(R.id.home_item_price)).setText("");
             }
             return convertView;
         }

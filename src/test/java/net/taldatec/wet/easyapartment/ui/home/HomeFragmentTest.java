@@ -1,6 +1,7 @@
 package net.taldatec.wet.easyapartment.ui.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,17 +22,21 @@ import net.taldatec.wet.easyapartment.ui.main.MainActivity;
 import net.taldatec.wet.easyapartment.ui.web.WebActivity;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
 public class HomeFragmentTest extends AppTest {
+    private ActivityController<MainActivity> home;
     private MainActivity main;
     private ListView list;
 
     private void openHome() throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home = Robolectric.buildActivity(MainActivity.class).setup();
+        main = home.get();
         list = (ListView) main.findViewById(R.id.home_lv);
         waitFor(() -> rows() == 20);
     }
@@ -130,5 +135,34 @@ public class HomeFragmentTest extends AppTest {
         waitFor(() -> rows() >= 50);
         settle();
         assertEquals(50, rows());
+    }
+
+    @Test
+    public void bannerTurnsOnAfterAnAnswerWithNoAdsAndStopsWithTheScreen() throws Exception {
+        openHome();
+        RadioGroup dots = (RadioGroup) main.findViewById(R.id.home_point_rg);
+        ViewPager pager = (ViewPager) main.findViewById(R.id.home_vp);
+        waitFor(() -> dots.getChildCount() == 3);
+        StubServer.state().put("banners", new JSONArray());
+        drag(100, 200); // refresh while the next turn is pending
+        waitFor(() -> main.findViewById(R.id.refresh_widget).getVisibility() == View.GONE);
+        settle();
+        int shown = pager.getCurrentItem();
+        waitFor(() -> pager.getCurrentItem() == shown + 1); // the ads shown keep turning
+        assertEquals(3, dots.getChildCount());
+
+        home.pause().stop().destroy();
+        Thread.sleep(6000); // longer than a turn
+        settle();
+        assertEquals(shown + 1, pager.getCurrentItem());
+    }
+
+    @Test
+    public void loadMoreAnsweredWithNoBodyKeepsTheList() throws Exception {
+        openHome();
+        StubServer.reply("yc.ad.get", new JSONObject().put("head", new JSONObject().put("code", 1)));
+        String errors = errorsWhile(() -> scrollTo(true));
+        assertFalse(errors, errors.contains("NullPointerException"));
+        assertEquals(20, rows());
     }
 }
