@@ -168,6 +168,7 @@ public class MessageActivity extends PullActivity implements View.OnClickListene
                     }
                 });
             } else {
+                dismissProgress();
                 setRefreshing(false);
                 setLoading(false);
                 setViewLoading(false);
@@ -210,10 +211,9 @@ public class MessageActivity extends PullActivity implements View.OnClickListene
                 @Override
                 public void onComplete(JSONObject json) throws Exception {
                     JSONArray jsonArray = json.optJSONArray("body");
-                    List<MessageBean> data = null;
+                    List<MessageBean> data = new ArrayList<MessageBean>();
                     JSONObject jsonObj;
                     if (jsonArray != null) {
-                        data = new ArrayList<MessageBean>();
                         for (int i = 0; i < jsonArray.length(); i++) {
                             jsonObj = jsonArray.optJSONObject(i);
                             MessageBean messageBean = new MessageBean(jsonObj);

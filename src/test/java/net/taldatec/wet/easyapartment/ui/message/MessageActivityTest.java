@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -103,5 +104,14 @@ public class MessageActivityTest extends AppTest {
         send(a, "你好");
         waitFor(() -> lv.getCount() == 3);
         assertEquals("1", StubServer.state().getJSONArray("messages").getJSONObject(3).getString("receiveid"));
+    }
+
+    @Test
+    public void answerWithNoBodyShowsAnEmptyChat() throws Exception {
+        loginAs("2", "13800000001");
+        StubServer.reply("yc_chat_single_list", new JSONObject().put("head", new JSONObject().put("code", 1)));
+        MessageActivity a = Robolectric.buildActivity(MessageActivity.class).setup().get();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, ((ListView) a.findViewById(R.id.dmyquestion_detail_lv)).getAdapter().getCount());
     }
 }
