@@ -120,7 +120,7 @@ public class MessageSysListActivity extends PullActivity implements
 						public void onComplete(JSONObject jsonObject)
 								throws Exception {
 							JSONObject body = jsonObject.optJSONObject("body");
-							List<MessageBean> data = null;
+							List<MessageBean> data = new ArrayList<MessageBean>();
 							int count = 0;
 							if (body != null) {
 								JSONArray array = body.optJSONArray("list");
@@ -130,7 +130,6 @@ public class MessageSysListActivity extends PullActivity implements
 									e.printStackTrace();
 								}
 								if (array != null) {
-									data = new ArrayList<MessageBean>();
 									for (int i = 0; i < array.length(); i++) {
 
 										JSONObject json = array

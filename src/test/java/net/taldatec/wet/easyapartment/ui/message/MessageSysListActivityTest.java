@@ -3,6 +3,7 @@ package net.taldatec.wet.easyapartment.ui.message;
 import static net.taldatec.wet.easyapartment.ui.message.MessageListActivityTest.row;
 import static net.taldatec.wet.easyapartment.ui.message.MessageListActivityTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,5 +73,21 @@ public class MessageSysListActivityTest extends AppTest {
         StubServer.state().put("notices", new JSONArray());
         MessageSysListActivity a = Robolectric.buildActivity(MessageSysListActivity.class).setup().get();
         waitFor(() -> a.findViewById(R.id.empty_content).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void nextPageAnsweredWithNoBodyKeepsTheList() throws Exception {
+        loginAs("3", "13800000002");
+        JSONArray notices = StubServer.state().getJSONArray("notices");
+        for (int id = 4; id <= 12; id++) {
+            notices.put(new JSONObject().put("id", "" + id).put("title", "公告" + id).put("readby", new JSONArray()));
+        }
+        MessageSysListActivity a = Robolectric.buildActivity(MessageSysListActivity.class).setup().get();
+        ListView lv = (ListView) a.findViewById(R.id.messagelist_lv);
+        waitFor(() -> lv.getCount() == 11);
+        StubServer.reply("yc_notice_getzknoticelist", new JSONObject().put("head", new JSONObject().put("code", 1)));
+        String errors = errorsWhile(() -> lv.setSelection(10));
+        assertFalse(errors, errors.contains("NullPointerException"));
+        assertEquals(11, lv.getCount());
     }
 }
