@@ -120,17 +120,15 @@ public class MessageListActivity extends PullActivity implements View.OnClickLis
                 @Override
                 public void onComplete(JSONObject json) throws Exception {
                     JSONArray jsonArray = json.optJSONArray("body");
-                    List<MessageBean> currentlist = null;
+                    List<MessageBean> currentlist = new ArrayList<MessageBean>();
                     JSONObject jsonObj;
                     if (jsonArray != null) {
-                        currentlist = new ArrayList<MessageBean>();
                         for (int i = 0; i < jsonArray.length(); i++) {
                             jsonObj = jsonArray.optJSONObject(i);
                             MessageBean messageBean = new MessageBean(jsonObj);
                             currentlist.add(messageBean);
                         }
                     }
-                    int total = 0;
                     if (isrefresh) {
                         list = currentlist;
                         beginindex = 1;
@@ -138,7 +136,8 @@ public class MessageListActivity extends PullActivity implements View.OnClickLis
                         beginindex = beginindex + 1;
                         list.addAll(currentlist);
                     }
-                    if (list != null && list.size() < total) {
+                    // 应答不给总数: 本页满 10 条时可能还有下一页
+                    if (currentlist.size() == 10) {
                         setLoadMoreEnbled(true);
                     } else {
                         setLoadMoreEnbled(false);

@@ -75,4 +75,19 @@ public class MessageListActivityTest extends AppTest {
         assertEquals("1", text(row(lv, 1), R.id.messagelist_num));
         assertEquals(View.GONE, row(lv, 2).findViewById(R.id.messagelist_num).getVisibility());
     }
+
+    @Test
+    public void moreThanAPageOfConversationsLoadsTheNext() throws Exception {
+        loginAs("2", "13800000001");
+        JSONArray messages = StubServer.state().getJSONArray("messages");
+        for (int peer = 4; peer <= 12; peer++) {
+            messages.put(new JSONObject().put("id", peer).put("senduserid", "" + peer).put("receiveid", "2").put("content", "第" + peer + "条"));
+        }
+        MessageListActivity a = Robolectric.buildActivity(MessageListActivity.class).setup().get();
+        ListView lv = (ListView) a.findViewById(R.id.messagelist_lv);
+        waitFor(() -> lv.getCount() == 11);
+        lv.setSelection(10);
+        waitFor(() -> lv.getCount() == 12);
+        assertEquals("客服", text(row(lv, 11), R.id.messagelist_title));
+    }
 }
