@@ -109,7 +109,7 @@ public class MessageSysDetailActivity extends PullActivity implements View.OnCli
         @Override
         public Drawable getDrawable(String source) {
             String url = source;
-            if (!source.startsWith("http://")) {
+            if (!source.startsWith("http://") && !source.startsWith("https://")) {
                 url = "http://img.apartment.example:80" + source;
             }
             final URLDrawable urlDrawable = new URLDrawable();
