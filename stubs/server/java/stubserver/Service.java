@@ -380,7 +380,7 @@ class Service {
         return new JSONObject().put("status", 0).put("result", new JSONObject().put("addressComponent", new JSONObject().put("adcode", adcode)));
     }
 
-    /** yc_house_search (short lets) and yc_chouse_search (long lets): filter, sort, page (an empty page has no list). */
+    /** yc_house_search (short lets) and yc_chouse_search (long lets): filter, sort, page. */
     static JSONObject search(Map<String, Object> p, final boolean lng) throws Exception {
         JSONArray houses = StubServer.db.getJSONArray(lng ? "chouses" : "houses");
         String region = s(p, "regioncode");
@@ -451,7 +451,7 @@ class Service {
             o.put("userid", collected != null && collected.contains(h.optString("id")) ? num(p, "userid", 0) : 0);
             list.put(i, o);
         }
-        return new JSONObject().put("list", list.length() == 0 ? null : list).put("recordcount", hits.size());
+        return new JSONObject().put("list", list).put("recordcount", hits.size());
     }
 
     /** Whether n is in the range of one of these person options (or none is given). */

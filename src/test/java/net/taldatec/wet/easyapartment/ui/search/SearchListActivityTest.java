@@ -1,6 +1,7 @@
 package net.taldatec.wet.easyapartment.ui.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,25 +67,22 @@ public class SearchListActivityTest extends SearchTestBase {
         assertEquals("¥128", row(lv, 1, R.id.home_item_price));
     }
 
-    // J5: a page that comes back with no list (two houses gone meanwhile) keeps the rows and ends the paging
+    // J5: a next page answered with no list keeps the rows, and that page is asked for again
     @Test
     public void pageWithNoList() throws Exception {
         Activity list = searchFrom(openSearchTab(), 0);
         ListView lv = (ListView) list.findViewById(R.id.home_lv);
         waitFor(() -> rows(lv) == 10);
-        JSONArray houses = StubServer.state().getJSONArray("houses");
-        houses.remove(11);
-        houses.remove(10);
-        lv.setSelection(10);
-        settle();
-        for (int i = 0; i < 11; i++) {
-            houses.put(new JSONObject(houses.getJSONObject(2).toString()).put("id", "12" + i));
-        }
+        StubServer.reply("yc_house_search", new JSONObject().put("head", new JSONObject().put("code", 1))
+                .put("body", new JSONObject().put("recordcount", 12)));
+        String errors = errorsWhile(() -> lv.setSelection(10));
+        assertFalse(errors, errors.contains("NullPointerException"));
+        assertEquals(10, rows(lv));
+        StubServer.reset();
         lv.setSelection(0);
         settle();
         lv.setSelection(10);
-        settle();
-        assertEquals(10, rows(lv));
+        waitFor(() -> rows(lv) == 12);
     }
 
     // J5 opened for the current city with no position: the cached city is searched
