@@ -29,8 +29,8 @@ import stubserver.StubServer;
 
 public class MessageSysListActivityTest extends AppTest {
 
-    @Test
-    public void noticesPageMarkReadAndOpenDetailWithImages() throws Exception {
+    /** The tenant's notices 1-12: the first page of 10 is shown, under the header. */
+    static MessageSysListActivity openTwelveNotices() throws Exception {
         loginAs("3", "13800000002");
         JSONArray notices = StubServer.state().getJSONArray("notices");
         for (int id = 4; id <= 12; id++) {
@@ -39,6 +39,13 @@ public class MessageSysListActivityTest extends AppTest {
         MessageSysListActivity a = Robolectric.buildActivity(MessageSysListActivity.class).setup().get();
         ListView lv = (ListView) a.findViewById(R.id.messagelist_lv);
         waitFor(() -> lv.getCount() == 11);
+        return a;
+    }
+
+    @Test
+    public void noticesPageMarkReadAndOpenDetailWithImages() throws Exception {
+        MessageSysListActivity a = openTwelveNotices();
+        ListView lv = (ListView) a.findViewById(R.id.messagelist_lv);
         assertEquals(View.GONE, a.findViewById(R.id.empty_content).getVisibility());
         assertEquals("公告12", text(row(lv, 1), R.id.messagelist_title));
 
@@ -77,14 +84,8 @@ public class MessageSysListActivityTest extends AppTest {
 
     @Test
     public void nextPageAnsweredWithNoBodyKeepsTheList() throws Exception {
-        loginAs("3", "13800000002");
-        JSONArray notices = StubServer.state().getJSONArray("notices");
-        for (int id = 4; id <= 12; id++) {
-            notices.put(new JSONObject().put("id", "" + id).put("title", "公告" + id).put("readby", new JSONArray()));
-        }
-        MessageSysListActivity a = Robolectric.buildActivity(MessageSysListActivity.class).setup().get();
+        MessageSysListActivity a = openTwelveNotices();
         ListView lv = (ListView) a.findViewById(R.id.messagelist_lv);
-        waitFor(() -> lv.getCount() == 11);
         StubServer.reply("yc_notice_getzknoticelist", new JSONObject().put("head", new JSONObject().put("code", 1)));
         String errors = errorsWhile(() -> lv.setSelection(10));
         assertFalse(errors, errors.contains("NullPointerException"));
