@@ -2,6 +2,7 @@ package net.taldatec.wet.easyapartment.ui.search;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.view.LayoutInflater;
@@ -39,7 +40,7 @@ public class HouseTypePopupWindow extends PopupWindow {
 		setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		setFocusable(true);
 		setOutsideTouchable(true);
-		setBackgroundDrawable(new ColorDrawable(0));
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		conentView.findViewById(R.id.empty_view).setOnClickListener(
 				new View.OnClickListener() {
@@ -72,7 +73,7 @@ public class HouseTypePopupWindow extends PopupWindow {
 											.getNumColumns(), nameAdapter
 											.getCount());
 							nameFrameLayout.addView(view);
-							if (Build.VERSION.SDK_INT >= 16)
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 								nameGridView
 										.getViewTreeObserver()
 										.removeOnGlobalLayoutListener(this);
@@ -88,9 +89,9 @@ public class HouseTypePopupWindow extends PopupWindow {
 		final GridView numGridView = (GridView) conentView
 				.findViewById(R.id.search_housetype_num_gv);
 		numAdapter = new MyAdapter(context, numList);
-		ArrayList<SimpleBean> numL = new ArrayList<SimpleBean>();
-		numL.add(new SimpleBean(null, "不限"));
-		numAdapter.setCheckedList(numL);
+		ArrayList<SimpleBean> numChecked = new ArrayList<SimpleBean>();
+		numChecked.add(new SimpleBean(null, "不限"));
+		numAdapter.setCheckedList(numChecked);
 		final FrameLayout numFrameLayout = (FrameLayout) conentView
 				.findViewById(R.id.search_housetype_num_fl);
 		numGridView.getViewTreeObserver().addOnGlobalLayoutListener(
@@ -105,7 +106,7 @@ public class HouseTypePopupWindow extends PopupWindow {
 											.getNumColumns(), numAdapter
 											.getCount());
 							numFrameLayout.addView(view);
-							if (Build.VERSION.SDK_INT >= 16)
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 								numGridView
 										.getViewTreeObserver()
 										.removeOnGlobalLayoutListener(this);
@@ -140,7 +141,7 @@ public class HouseTypePopupWindow extends PopupWindow {
 											.getNumColumns(), typeAdapter
 											.getCount());
 							typeFrameLayout.addView(view);
-							if (Build.VERSION.SDK_INT >= 16)
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 								typeGridView
 										.getViewTreeObserver()
 										.removeOnGlobalLayoutListener(this);
@@ -243,40 +244,40 @@ public class HouseTypePopupWindow extends PopupWindow {
 			if (view == null)
 				view = LayoutInflater.from(context).inflate(
 						R.layout.search_housetype_item, null);
-			final CheckBox radioButton = (CheckBox) view
+			final CheckBox checkBox = (CheckBox) view
 					.findViewById(R.id.search_housetype_item_rb);
-			final SimpleBean t = list.get(position);
-			radioButton.setText(t.name);
-			radioButton.setChecked(checkedList.contains(t));
-			radioButton.setOnClickListener(new View.OnClickListener() {
+			final SimpleBean item = list.get(position);
+			checkBox.setText(item.name);
+			checkBox.setChecked(checkedList.contains(item));
+			checkBox.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					if(t.id==null){//不限
-						if(radioButton.isChecked()){
+					if(item.id==null){//不限
+						if(checkBox.isChecked()){
 							checkedList.clear();
-							checkedList.add(t);
+							checkedList.add(item);
 						}else{
-							radioButton.setChecked(true);
+							checkBox.setChecked(true);
 						}
 					}else{
-						if (radioButton.isChecked()) {
-							if(t.id==null){//如果选择了不限就清空所有
+						if (checkBox.isChecked()) {
+							if(item.id==null){//如果选择了不限就清空所有
 								checkedList.clear();
 							}else{//如果没选择不限就删除不限
 								if(list.get(0).id==null){
 									checkedList.remove(list.get(0));
 								}
 							}
-							checkedList.add(t);
+							checkedList.add(item);
 						} else {
-							if(t.id==null){
-								radioButton.setChecked(true);
+							if(item.id==null){
+								checkBox.setChecked(true);
 							}else{
 								if (checkedList.size() == 1) {
-									radioButton.setChecked(true);
+									checkBox.setChecked(true);
 								} else {
-									checkedList.remove(t);
+									checkedList.remove(item);
 								}
 							}
 						}

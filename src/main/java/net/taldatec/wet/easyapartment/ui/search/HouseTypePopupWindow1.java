@@ -2,6 +2,7 @@ package net.taldatec.wet.easyapartment.ui.search;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.view.LayoutInflater;
@@ -22,14 +23,14 @@ import net.taldatec.wet.easyapartment.view.CustomTableView;
 @SuppressLint("NewApi")
 public class HouseTypePopupWindow1 extends PopupWindow {
 
-	private HouseTypePopupWindow.MyAdapter adapter1;
-	private HouseTypePopupWindow.MyAdapter adapter2;
-	private HouseTypePopupWindow.MyAdapter adapter3;
+	private HouseTypePopupWindow.MyAdapter zpfsAdapter;
+	private HouseTypePopupWindow.MyAdapter jsAdapter;
+	private HouseTypePopupWindow.MyAdapter cztsAdapter;
 
 	@SuppressLint("InflateParams")
 	public HouseTypePopupWindow1(final Context context,
-			List<SimpleBean> nameList, List<SimpleBean> numList,
-			List<SimpleBean> typeList, ArrayList<SimpleBean> zpfs, ArrayList<SimpleBean> js, final FilterListener listener) {
+			List<SimpleBean> zpfsList, List<SimpleBean> jsList,
+			List<SimpleBean> cztsList, ArrayList<SimpleBean> zpfs, ArrayList<SimpleBean> js, final FilterListener listener) {
 		View conentView = LayoutInflater.from(context).inflate(
 				R.layout.search_housetype1, null);
 		setContentView(conentView);
@@ -37,7 +38,7 @@ public class HouseTypePopupWindow1 extends PopupWindow {
 		setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		setFocusable(true);
 		setOutsideTouchable(true);
-		setBackgroundDrawable(new ColorDrawable(0));
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		conentView.findViewById(R.id.empty_view).setOnClickListener(
 				new View.OnClickListener() {
@@ -48,117 +49,117 @@ public class HouseTypePopupWindow1 extends PopupWindow {
 					}
 				});
 
-		final GridView gridView1 = (GridView) conentView
+		final GridView zpfsGridView = (GridView) conentView
 				.findViewById(R.id.search_housetype_zpfs_gv);
-		adapter1 = new HouseTypePopupWindow.MyAdapter(context, nameList);
+		zpfsAdapter = new HouseTypePopupWindow.MyAdapter(context, zpfsList);
 		if(zpfs==null||zpfs.isEmpty()){
 			zpfs = new ArrayList<SimpleBean>();
 			zpfs.add(new SimpleBean(null, "不限"));
 		}
-		adapter1.setCheckedList(zpfs);
-		final FrameLayout nameFrameLayout = (FrameLayout) conentView
+		zpfsAdapter.setCheckedList(zpfs);
+		final FrameLayout zpfsFrameLayout = (FrameLayout) conentView
 				.findViewById(R.id.search_housetype_zpfs_fl);
-		gridView1.getViewTreeObserver().addOnGlobalLayoutListener(
+		zpfsGridView.getViewTreeObserver().addOnGlobalLayoutListener(
 				new ViewTreeObserver.OnGlobalLayoutListener() {
 
 					@Override
 					public void onGlobalLayout() {
-						if (gridView1.getWidth() > 0) {
+						if (zpfsGridView.getWidth() > 0) {
 							CustomTableView view = new CustomTableView(context,
-									gridView1.getWidth(), gridView1
-											.getHeight(), gridView1
-											.getNumColumns(), adapter1
+									zpfsGridView.getWidth(), zpfsGridView
+											.getHeight(), zpfsGridView
+											.getNumColumns(), zpfsAdapter
 											.getCount());
-							nameFrameLayout.addView(view);
-							if (Build.VERSION.SDK_INT >= 16)
-								gridView1
+							zpfsFrameLayout.addView(view);
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
+								zpfsGridView
 										.getViewTreeObserver()
 										.removeOnGlobalLayoutListener(this);
 							else
-								gridView1
+								zpfsGridView
 										.getViewTreeObserver()
 										.removeGlobalOnLayoutListener(this);
 						}
 					}
 				});
-		gridView1.setAdapter(adapter1);
+		zpfsGridView.setAdapter(zpfsAdapter);
 
-		final GridView numGridView = (GridView) conentView
+		final GridView jsGridView = (GridView) conentView
 				.findViewById(R.id.search_housetype_name_gv);
-		adapter2 = new HouseTypePopupWindow.MyAdapter(context, numList);
+		jsAdapter = new HouseTypePopupWindow.MyAdapter(context, jsList);
 		if(js==null||js.isEmpty()){
 			js = new ArrayList<SimpleBean>();
 			js.add(new SimpleBean(null, "不限"));
 		}
-		adapter2.setCheckedList(js);
-		final FrameLayout numFrameLayout = (FrameLayout) conentView
+		jsAdapter.setCheckedList(js);
+		final FrameLayout jsFrameLayout = (FrameLayout) conentView
 				.findViewById(R.id.search_housetype_name_fl);
-		numGridView.getViewTreeObserver().addOnGlobalLayoutListener(
+		jsGridView.getViewTreeObserver().addOnGlobalLayoutListener(
 				new ViewTreeObserver.OnGlobalLayoutListener() {
 
 					@Override
 					public void onGlobalLayout() {
-						if (numGridView.getWidth() > 0) {
+						if (jsGridView.getWidth() > 0) {
 							CustomTableView view = new CustomTableView(context,
-									numGridView.getWidth(), numGridView
-											.getHeight(), numGridView
-											.getNumColumns(), adapter2
+									jsGridView.getWidth(), jsGridView
+											.getHeight(), jsGridView
+											.getNumColumns(), jsAdapter
 											.getCount());
-							numFrameLayout.addView(view);
-							if (Build.VERSION.SDK_INT >= 16)
-								numGridView
+							jsFrameLayout.addView(view);
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
+								jsGridView
 										.getViewTreeObserver()
 										.removeOnGlobalLayoutListener(this);
 							else
-								numGridView
+								jsGridView
 										.getViewTreeObserver()
 										.removeGlobalOnLayoutListener(this);
 						}
 					}
 				});
-		numGridView.setAdapter(adapter2);
+		jsGridView.setAdapter(jsAdapter);
 
-		final GridView typeGridView = (GridView) conentView
+		final GridView cztsGridView = (GridView) conentView
 				.findViewById(R.id.search_housetype_ts_gv);
-		adapter3 = new HouseTypePopupWindow.MyAdapter(context, typeList);
-		final FrameLayout typeFrameLayout = (FrameLayout) conentView
+		cztsAdapter = new HouseTypePopupWindow.MyAdapter(context, cztsList);
+		final FrameLayout cztsFrameLayout = (FrameLayout) conentView
 				.findViewById(R.id.search_housetype_ts_fl);
-		typeGridView.getViewTreeObserver().addOnGlobalLayoutListener(
+		cztsGridView.getViewTreeObserver().addOnGlobalLayoutListener(
 				new ViewTreeObserver.OnGlobalLayoutListener() {
 
 					@Override
 					public void onGlobalLayout() {
-						if (typeGridView.getWidth() > 0) {
+						if (cztsGridView.getWidth() > 0) {
 							CustomTableView view = new CustomTableView(context,
-									typeGridView.getWidth(), typeGridView
-											.getHeight(), typeGridView
-											.getNumColumns(), adapter3
+									cztsGridView.getWidth(), cztsGridView
+											.getHeight(), cztsGridView
+											.getNumColumns(), cztsAdapter
 											.getCount());
-							typeFrameLayout.addView(view);
-							if (Build.VERSION.SDK_INT >= 16)
-								typeGridView
+							cztsFrameLayout.addView(view);
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
+								cztsGridView
 										.getViewTreeObserver()
 										.removeOnGlobalLayoutListener(this);
 							else
-								typeGridView
+								cztsGridView
 										.getViewTreeObserver()
 										.removeGlobalOnLayoutListener(this);
 						}
 					}
 				});
-		ArrayList<SimpleBean> numL = new ArrayList<SimpleBean>();
-		numL.add(new SimpleBean(null, "不限"));
-		adapter3.setCheckedList(numL);
-		typeGridView.setAdapter(adapter3);
+		ArrayList<SimpleBean> cztsChecked = new ArrayList<SimpleBean>();
+		cztsChecked.add(new SimpleBean(null, "不限"));
+		cztsAdapter.setCheckedList(cztsChecked);
+		cztsGridView.setAdapter(cztsAdapter);
 
 		conentView.findViewById(R.id.search_housetype_cancel).setOnClickListener(
 				new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
-						adapter1.reset();
-						adapter2.reset();
-						adapter3.reset();
+						zpfsAdapter.reset();
+						jsAdapter.reset();
+						cztsAdapter.reset();
 					}
 				});
 
@@ -167,8 +168,8 @@ public class HouseTypePopupWindow1 extends PopupWindow {
 
 					@Override
 					public void onClick(View v) {
-						listener.onComplete(adapter1.getCheckedList(),
-								adapter2.getCheckedList(), adapter3.getCheckedList());
+						listener.onComplete(zpfsAdapter.getCheckedList(),
+								jsAdapter.getCheckedList(), cztsAdapter.getCheckedList());
 						dismiss();
 					}
 				});
@@ -177,9 +178,9 @@ public class HouseTypePopupWindow1 extends PopupWindow {
 	}
 
 	public interface FilterListener {
-		void onComplete(ArrayList<SimpleBean> nameChecked,
-				ArrayList<SimpleBean> numChecked,
-				ArrayList<SimpleBean> typeChecked);
+		void onComplete(ArrayList<SimpleBean> zpfsChecked,
+				ArrayList<SimpleBean> jsChecked,
+				ArrayList<SimpleBean> cztsChecked);
 	}
 
 }

@@ -1,6 +1,7 @@
 package net.taldatec.wet.easyapartment.ui.search;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,8 +27,8 @@ public class LocationPopupWindow extends PopupWindow {
 	private int partIndex = 0;
 	private List<SimpleBean> partList;
 	private PartAdapter partAdapter;
-	private SymptomAdapter symptomAdapter1;
-	private SymptomAdapter symptomAdapter2;
+	private SchoolAdapter schoolAdapter1;
+	private SchoolAdapter schoolAdapter2;
 	private List<SchoolBean> schoolList1;
 	private List<SchoolBean> schoolList2;
 	private int selectPart=-1;
@@ -43,7 +44,7 @@ public class LocationPopupWindow extends PopupWindow {
 		this.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
 		this.setFocusable(true);
 		this.setOutsideTouchable(true);
-		this.setBackgroundDrawable(new ColorDrawable(0x00000000));
+		this.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		conentView.findViewById(R.id.empty_view).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -64,14 +65,14 @@ public class LocationPopupWindow extends PopupWindow {
 		if(this.schoolList2==null){
 			this.schoolList2=new ArrayList<SchoolBean>();
 		}
-		SchoolBean sb=new SchoolBean();
-		sb.name="不限";
-		this.schoolList1.add(0, sb);
-		this.schoolList2.add(0, sb);
-		symptomAdapter1=new SymptomAdapter(0,this.schoolList1);
-		symptomAdapter2=new SymptomAdapter(1,this.schoolList2);
-		listView2.setAdapter(symptomAdapter1);
-		listView3.setAdapter(symptomAdapter2);
+		SchoolBean unlimited=new SchoolBean();
+		unlimited.name="不限";
+		this.schoolList1.add(0, unlimited);
+		this.schoolList2.add(0, unlimited);
+		schoolAdapter1=new SchoolAdapter(0,this.schoolList1);
+		schoolAdapter2=new SchoolAdapter(1,this.schoolList2);
+		listView2.setAdapter(schoolAdapter1);
+		listView3.setAdapter(schoolAdapter2);
 		listView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -94,8 +95,8 @@ public class LocationPopupWindow extends PopupWindow {
 									long id) {
 				selectIndex=position;
 				selectPart=0;
-				symptomAdapter1.notifyDataSetChanged();
-				symptomAdapter2.notifyDataSetChanged();
+				schoolAdapter1.notifyDataSetChanged();
+				schoolAdapter2.notifyDataSetChanged();
 				dismiss();
 				listener.onComplete(LocationPopupWindow.this.schoolList1.get(position));
 			}
@@ -106,22 +107,22 @@ public class LocationPopupWindow extends PopupWindow {
 									long id) {
 				selectIndex=position;
 				selectPart=1;
-				symptomAdapter1.notifyDataSetChanged();
-				symptomAdapter2.notifyDataSetChanged();
+				schoolAdapter1.notifyDataSetChanged();
+				schoolAdapter2.notifyDataSetChanged();
 				dismiss();
 				listener.onComplete(LocationPopupWindow.this.schoolList2.get(position));
 			}
 		});
 		update();
 	}
-	private class SymptomAdapter extends BaseAdapter{
+	private class SchoolAdapter extends BaseAdapter{
 
 		List<SchoolBean> schoolList;
 		int part;
-		public SymptomAdapter(int pIndex, List<SchoolBean> schoolList) {
+		public SchoolAdapter(int part, List<SchoolBean> schoolList) {
 			super();
 			this.schoolList=schoolList;
-			this.part=pIndex;
+			this.part=part;
 		}
 
 		@Override
@@ -150,8 +151,8 @@ public class LocationPopupWindow extends PopupWindow {
 			} else {
 				convertView.findViewById(R.id.item_right).setVisibility(View.GONE);
 			}
-			SchoolBean symptomBean=schoolList.get(position);
-			((TextView)convertView.findViewById(R.id.item_name)).setText(symptomBean.name);
+			SchoolBean school=schoolList.get(position);
+			((TextView)convertView.findViewById(R.id.item_name)).setText(school.name);
 			return convertView;
 		}
 
@@ -187,7 +188,7 @@ public class LocationPopupWindow extends PopupWindow {
 				((ImageView)convertView.findViewById(R.id.item_right)).setImageResource(R.drawable.jt3);
 			}else{
 				convertView.findViewById(R.id.item_left).setVisibility(View.INVISIBLE);
-				convertView.setBackgroundColor(0);
+				convertView.setBackgroundColor(Color.TRANSPARENT);
 				((TextView)convertView.findViewById(R.id.item_name)).setTextColor(context.getResources().getColor(R.color.black_font));
 				((ImageView)convertView.findViewById(R.id.item_right)).setImageResource(R.drawable.jt1);
 			}

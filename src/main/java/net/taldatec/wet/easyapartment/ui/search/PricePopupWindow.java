@@ -1,6 +1,7 @@
 package net.taldatec.wet.easyapartment.ui.search;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,7 +33,7 @@ public class PricePopupWindow extends PopupWindow {
 		this.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		this.setFocusable(true);
 		this.setOutsideTouchable(true);
-		this.setBackgroundDrawable(new ColorDrawable(0x00000000));
+		this.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		ListView listView=(ListView) conentView.findViewById(R.id.search_price_lv);
 		conentView.findViewById(R.id.empty_view).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -73,8 +74,8 @@ public class PricePopupWindow extends PopupWindow {
 						.inflate(R.layout.search_price_item, null);
 			}
 			final RadioButton radioButton = (RadioButton)view.findViewById(R.id.dialog_singlechoice_item_rb);
-			SimpleBean t = (SimpleBean)list.get(position);
-			radioButton.setText(t.name);
+			SimpleBean item = list.get(position);
+			radioButton.setText(item.name);
 			radioButton.setChecked(position == checkedPostion);
 			radioButton.setOnClickListener(new View.OnClickListener() {
 				@Override
