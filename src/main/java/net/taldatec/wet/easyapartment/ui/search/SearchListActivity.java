@@ -135,10 +135,10 @@ public class SearchListActivity extends PullActivity implements View.OnClickList
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position != 0) {
-                    HouseBean ad = list.get(position - 1);
+                    HouseBean house = list.get(position - 1);
                     startActivity(new Intent(context, WebActivity.class)
-                            .putExtra("url", "http://mp2.apartment-service.example:80" + ad.url)
-                            .putExtra("title", ad.housename)
+                            .putExtra("url", "http://mp2.apartment-service.example:80" + house.url)
+                            .putExtra("title", house.housename)
                     );
                 }
             }
@@ -178,8 +178,8 @@ public class SearchListActivity extends PullActivity implements View.OnClickList
                                     params.put("citycode", addressComponent.optString("adcode"));
                                     HttpTool.doPost(context, "http://www.apartment-service.example:15000/service", params, new HttpListener(context) {
                                         @Override
-                                        public void onFail(int status, String msg) throws Exception {
-                                            super.onFail(status, msg);
+                                        public void onFail(int code, String msg) throws Exception {
+                                            super.onFail(code, msg);
                                             getCityByCashe();
                                             getData(true);
                                             getSchool();
@@ -345,9 +345,9 @@ public class SearchListActivity extends PullActivity implements View.OnClickList
         params.put("source", "2");
 
 
-        String BeginIndex = "" + (beginindex + 1);
-        if (isrefresh) BeginIndex = "1";
-        params.put("page", BeginIndex);
+        String page = "" + (beginindex + 1);
+        if (isrefresh) page = "1";
+        params.put("page", page);
         params.put("pagesize", "10");
         HttpTool.doPost(context, "http://www.apartment-service.example:15000/service", params, new HttpListener(context) {
 
@@ -363,7 +363,7 @@ public class SearchListActivity extends PullActivity implements View.OnClickList
             public void onComplete(JSONObject data) throws Exception {
                 JSONArray array;
                 JSONObject body = data.optJSONObject("body");
-                List<HouseBean> data1 = null;
+                List<HouseBean> houseList = null;
                 int count = 0;
                 if (body != null) {
                     array = body.optJSONArray("list");
@@ -374,7 +374,7 @@ public class SearchListActivity extends PullActivity implements View.OnClickList
                     }
                     JSONObject json;
                     if (array != null) {
-                        data1 = new ArrayList<>();
+                        houseList = new ArrayList<>();
                         for (int i = 0; i < array.length(); i++) {
                             json = array.optJSONObject(i);
                             HouseBean houseBean = new HouseBean();
@@ -393,21 +393,21 @@ public class SearchListActivity extends PullActivity implements View.OnClickList
                             houseBean.address = json.optString("address");
                             houseBean.userid = json.optInt("userid");
                             houseBean.diststr = json.optString("diststr");
-                            data1.add(houseBean);
+                            houseList.add(houseBean);
                         }
                     }
                 }
                 if (isrefresh) {
-                    list = data1;
+                    list = houseList;
                     beginindex = 1;
                     if (list == null || list.isEmpty()) {
                         headerView.findViewById(R.id.search_empty).setVisibility(View.VISIBLE);
                     } else {
                         headerView.findViewById(R.id.search_empty).setVisibility(View.GONE);
                     }
-                } else if (data1 != null) {
+                } else if (houseList != null) {
                     beginindex++;
-                    list.addAll(data1);
+                    list.addAll(houseList);
                 }
 
                 if ((list != null) && (list.size() < count)) {
@@ -648,11 +648,11 @@ public class SearchListActivity extends PullActivity implements View.OnClickList
 
                     houseTypePopupWindow = new HouseTypePopupWindow(context, houseTypeNameList, houseTypeNumList, houseTypeTypeList, js, fx, new HouseTypePopupWindow.FilterListener() {
                         @Override
-                        public void onComplete(ArrayList<SimpleBean> houseTypeNameSimpleBean, ArrayList<SimpleBean> houseTypeNumSimpleBean, ArrayList<SimpleBean> houseTypeTypeSimpleBean) {
+                        public void onComplete(ArrayList<SimpleBean> nameChecked, ArrayList<SimpleBean> numChecked, ArrayList<SimpleBean> typeChecked) {
                             String str = "";
 
-                            if (houseTypeNameSimpleBean != null) {
-                                for (SimpleBean simpleBean : houseTypeNameSimpleBean) {
+                            if (nameChecked != null) {
+                                for (SimpleBean simpleBean : nameChecked) {
                                     if ("不限".equals(simpleBean.name)) {
                                         continue;
                                     }
@@ -665,8 +665,8 @@ public class SearchListActivity extends PullActivity implements View.OnClickList
                             }
 
 
-                            if (houseTypeNumSimpleBean != null) {
-                                for (SimpleBean simpleBean : houseTypeNumSimpleBean) {
+                            if (numChecked != null) {
+                                for (SimpleBean simpleBean : numChecked) {
                                     if ("不限".equals(simpleBean.name)) {
                                         continue;
                                     }
@@ -678,8 +678,8 @@ public class SearchListActivity extends PullActivity implements View.OnClickList
                                 }
                             }
 
-                            if (houseTypeTypeSimpleBean != null) {
-                                for (SimpleBean simpleBean : houseTypeTypeSimpleBean) {
+                            if (typeChecked != null) {
+                                for (SimpleBean simpleBean : typeChecked) {
                                     if ("不限".equals(simpleBean.name)) {
                                         continue;
                                     }
@@ -690,9 +690,9 @@ public class SearchListActivity extends PullActivity implements View.OnClickList
                                     }
                                 }
                             }
-                            js = houseTypeNameSimpleBean;
-                            livenum = houseTypeNumSimpleBean;
-                            fx = houseTypeTypeSimpleBean;
+                            js = nameChecked;
+                            livenum = numChecked;
+                            fx = typeChecked;
                             if (!TextUtils.isEmpty(str)) {
                                 ((CheckBox) headerView.findViewById(R.id.search_bar1)).setText(str);
                             } else {
@@ -777,8 +777,8 @@ public class SearchListActivity extends PullActivity implements View.OnClickList
                 ((CheckBox) headerView.findViewById(R.id.search_bar3)).setChecked(true);
                 ((CheckBox) headerView.findViewById(R.id.search_bar3_1)).setChecked(true);
                 if (sortPopupWindow == null) {
-                    List<SimpleBean> priceList = CommonData.getSortList();
-                    sortPopupWindow = new PricePopupWindow(context, priceList, new PricePopupWindow.FilterListener() {
+                    List<SimpleBean> sortList = CommonData.getSortList();
+                    sortPopupWindow = new PricePopupWindow(context, sortList, new PricePopupWindow.FilterListener() {
                         @Override
                         public void onComplete(SimpleBean simpleBean) {
                             latitude = null;

@@ -146,12 +146,12 @@ public class SearchListLongActivity extends PullActivity implements
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				if (position != 0) {
-					HouseBean h = list.get(position - 1);
+					HouseBean house = list.get(position - 1);
 					startActivity(new Intent(context, WebActivity.class)
 							.putExtra("url",
 									"http://mp2.rental.example:80"
-											+ h.url).putExtra("title",
-									h.housename));
+											+ house.url).putExtra("title",
+									house.housename));
 				}
 			}
 		});
@@ -376,11 +376,11 @@ public class SearchListLongActivity extends PullActivity implements
 		}
 		params.put("source", "2");
 
-		String BeginIndex = (beginindex + 1) + "";
+		String page = (beginindex + 1) + "";
 		if (isrefresh) {
-			BeginIndex = "1";
+			page = "1";
 		}
-		params.put("page", BeginIndex);
+		params.put("page", page);
 		params.put("pagesize", "10");
 		HttpTool.doPost(context, "http://www.rental.example:15000/service",
 				params, new HttpListener(context) {
@@ -405,55 +405,55 @@ public class SearchListLongActivity extends PullActivity implements
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-							JSONArray array1 = json.optJSONArray("list");
-							if (array1 != null) {
+							JSONArray array = json.optJSONArray("list");
+							if (array != null) {
 								houseList = new ArrayList<HouseBean>();
-								for (int i = 0; i < array1.length(); i++) {
-									json = array1.optJSONObject(i);
-									HouseBean h = new HouseBean();
-									h.id = json.optString("id");
-									h.housename = json.optString("housename");
-									h.url = json.optString("detailurl");
-									h.picurl = json.optString("picurl");
+								for (int i = 0; i < array.length(); i++) {
+									json = array.optJSONObject(i);
+									HouseBean house = new HouseBean();
+									house.id = json.optString("id");
+									house.housename = json.optString("housename");
+									house.url = json.optString("detailurl");
+									house.picurl = json.optString("picurl");
 
-									h.dayprice = json.optString("dayprice");
-									if (h.dayprice != null
-											&& h.dayprice.endsWith(".0")) {
-										h.dayprice = h.dayprice.substring(0,
-												h.dayprice.length() - 2);
+									house.dayprice = json.optString("dayprice");
+									if (house.dayprice != null
+											&& house.dayprice.endsWith(".0")) {
+										house.dayprice = house.dayprice.substring(0,
+												house.dayprice.length() - 2);
 									}
-									h.monthprice = json.optString("monthprice");
-									if (h.monthprice != null
-											&& h.monthprice.endsWith(".0")) {
-										h.monthprice = h.monthprice.substring(
-												0, h.monthprice.length() - 2);
+									house.monthprice = json.optString("monthprice");
+									if (house.monthprice != null
+											&& house.monthprice.endsWith(".0")) {
+										house.monthprice = house.monthprice.substring(
+												0, house.monthprice.length() - 2);
 									}
 
-									h.leasestatusname = json
+									house.leasestatusname = json
 											.optString("leasestatusname");
-									h.roomtypestr = json
+									house.roomtypestr = json
 											.optString("roomtypestr");
 
-									h.leaseway = json.optString("leaseway");
-									h.leasewayname = json
+									house.leaseway = json.optString("leaseway");
+									house.leasewayname = json
 											.optString("leasewayname");
 
-									h.roomtypename = json
+									house.roomtypename = json
 											.optString("roomtypename");
 
-									h.invalidbegindate = json
+									house.invalidbegindate = json
 											.optString("invalidbegindate");
-									h.leasetypename = json
+									house.leasetypename = json
 											.optString("leasetypename");
-									h.housesquare = json.optInt("housesquare");
-									h.livecount = json.optString("livecount");
-									h.diststr = json.optString("diststr");
-									h.easyway = json.optInt("easyway");
-									h.easywaystr = json.optString("easywaystr");
-									h.counts = json.optInt("counts");
-									h.address = json.optString("address");
-									h.userid = json.optInt("userid");
-									houseList.add(h);
+									house.housesquare = json.optInt("housesquare");
+									house.livecount = json.optString("livecount");
+									house.diststr = json.optString("diststr");
+									house.easyway = json.optInt("easyway");
+									house.easywaystr = json.optString("easywaystr");
+									house.counts = json.optInt("counts");
+									house.address = json.optString("address");
+									house.userid = json.optInt("userid");
+									houseList.add(house);
 								}
 							}
 						}
@@ -500,16 +500,16 @@ public class SearchListLongActivity extends PullActivity implements
 							JSONArray array = json.optJSONArray("list");
 							if (array != null) {
 								for (int i = 0; i < array.length(); i++) {
-									JSONObject j2 = array.optJSONObject(i);
-									SchoolBean s = new SchoolBean();
-									s.name = j2.optString("name");
-									s.categoryid = j2.optString("categoryid");
-									s.x = j2.optString("x");
-									s.y = j2.optString("y");
-									if ("0".equals(s.categoryid)) {
-										schoolList1.add(s);
-									} else if ("1".equals(s.categoryid)) {
-										schoolList2.add(s);
+									JSONObject schoolJson = array.optJSONObject(i);
+									SchoolBean school = new SchoolBean();
+									school.name = schoolJson.optString("name");
+									school.categoryid = schoolJson.optString("categoryid");
+									school.x = schoolJson.optString("x");
+									school.y = schoolJson.optString("y");
+									if ("0".equals(school.categoryid)) {
+										schoolList1.add(school);
+									} else if ("1".equals(school.categoryid)) {
+										schoolList2.add(school);
 									}
 								}
 							}
@@ -625,8 +625,8 @@ public class SearchListLongActivity extends PullActivity implements
 			((CheckBox) headerView.findViewById(R.id.search_bar3)).setChecked(false);
 			((CheckBox) headerView.findViewById(R.id.search_bar3_1)).setChecked(false);
 			if (pricePopupWindow == null) {
-				List<SimpleBean> list = CommonData.getCPriceList();
-				pricePopupWindow = new PricePopupWindow(context, list,
+				List<SimpleBean> priceList = CommonData.getCPriceList();
+				pricePopupWindow = new PricePopupWindow(context, priceList,
 						new PricePopupWindow.FilterListener() {
 
 							@Override
@@ -660,24 +660,24 @@ public class SearchListLongActivity extends PullActivity implements
 			((CheckBox) headerView.findViewById(R.id.search_bar3)).setChecked(false);
 			((CheckBox) headerView.findViewById(R.id.search_bar3_1)).setChecked(false);
 			if (houseTypePopupWindow == null) {
-				List<SimpleBean> list = CommonData.getHouseZPFSList();
-				List<SimpleBean> list2 = CommonData.getHouseTypeNameList();
-				List<SimpleBean> list3 = CommonData.getHouseCZTSList();
-				houseTypePopupWindow = new HouseTypePopupWindow1(context, list,
-						list2, list3, zpfs, js,
+				List<SimpleBean> zpfsList = CommonData.getHouseZPFSList();
+				List<SimpleBean> jsList = CommonData.getHouseTypeNameList();
+				List<SimpleBean> cztsList = CommonData.getHouseCZTSList();
+				houseTypePopupWindow = new HouseTypePopupWindow1(context, zpfsList,
+						jsList, cztsList, zpfs, js,
 						new HouseTypePopupWindow1.FilterListener() {
 
 							@Override
 							public void onComplete(
-									ArrayList<SimpleBean> nameSimpleBean,
-									ArrayList<SimpleBean> numSimpleBean,
-									ArrayList<SimpleBean> typeSimpleBean) {
-								zpfs = nameSimpleBean;
-								js = numSimpleBean;
-								czts = typeSimpleBean;
+									ArrayList<SimpleBean> zpfsChecked,
+									ArrayList<SimpleBean> jsChecked,
+									ArrayList<SimpleBean> cztsChecked) {
+								zpfs = zpfsChecked;
+								js = jsChecked;
+								czts = cztsChecked;
 								String str = "";
-								if (nameSimpleBean != null) {
-									for (SimpleBean simpleBean : nameSimpleBean) {
+								if (zpfsChecked != null) {
+									for (SimpleBean simpleBean : zpfsChecked) {
 										if (!"不限".equals(simpleBean.name)) {
 											if (TextUtils.isEmpty(str)) {
 												str = str + simpleBean.name;
@@ -688,8 +688,8 @@ public class SearchListLongActivity extends PullActivity implements
 										}
 									}
 								}
-								if (numSimpleBean != null) {
-									for (SimpleBean simpleBean : numSimpleBean) {
+								if (jsChecked != null) {
+									for (SimpleBean simpleBean : jsChecked) {
 										if (!"不限".equals(simpleBean.name)) {
 											if (TextUtils.isEmpty(str)) {
 												str = str + simpleBean.name;
@@ -700,8 +700,8 @@ public class SearchListLongActivity extends PullActivity implements
 										}
 									}
 								}
-								if (typeSimpleBean != null) {
-									for (SimpleBean simpleBean : typeSimpleBean) {
+								if (cztsChecked != null) {
+									for (SimpleBean simpleBean : cztsChecked) {
 										if (!"不限".equals(simpleBean.name)) {
 											if (TextUtils.isEmpty(str)) {
 												str = str + simpleBean.name;
@@ -790,8 +790,8 @@ public class SearchListLongActivity extends PullActivity implements
 			((CheckBox) headerView.findViewById(R.id.search_bar3)).setChecked(true);
 			((CheckBox) headerView.findViewById(R.id.search_bar3_1)).setChecked(true);
 			if (sortPopupWindow == null) {
-				List<SimpleBean> list = CommonData.getSortList();
-				sortPopupWindow = new PricePopupWindow(context, list,
+				List<SimpleBean> sortList = CommonData.getSortList();
+				sortPopupWindow = new PricePopupWindow(context, sortList,
 						new PricePopupWindow.FilterListener() {
 
 							@Override
@@ -943,7 +943,7 @@ public class SearchListLongActivity extends PullActivity implements
 										LoginActivity.class);
 								startActivityForResult(intent, 1);
 							} else {
-								collect(house, house.userid >= 1 ? false : true);
+								collect(house, house.userid < 1);
 							}
 						}
 					});
