@@ -37,8 +37,8 @@ import org.json.JSONObject;
 
 public class SearchLongFragment extends PullFragment implements View.OnClickListener{
 	private View view;
-	private HouseTypePopupWindow.MyAdapter adapter1;
-	private HouseTypePopupWindow.MyAdapter adapter2;
+	private HouseTypePopupWindow.MyAdapter nameAdapter;
+	private HouseTypePopupWindow.MyAdapter zpfsAdapter;
 
 	private SimpleBean city;
 
@@ -52,63 +52,63 @@ public class SearchLongFragment extends PullFragment implements View.OnClickList
 		view.findViewById(R.id.search_nearby).setOnClickListener(this);
 		view.findViewById(R.id.search_city).setOnClickListener(this);
 		view.findViewById(R.id.search_confirm).setOnClickListener(this);
-		final GridView gridView1=(GridView) view.findViewById(R.id.search_housetype_name_gv1);
-		adapter1 = new HouseTypePopupWindow.MyAdapter(context,CommonData.getHouseTypeNameList());
+		final GridView nameGridView=(GridView) view.findViewById(R.id.search_housetype_name_gv1);
+		nameAdapter = new HouseTypePopupWindow.MyAdapter(context,CommonData.getHouseTypeNameList());
 		if(js==null||js.isEmpty()){
 			js=new ArrayList<SimpleBean>();
 			js.add(new SimpleBean(null,"不限"));
 		}
-		adapter1.setCheckedList(js);
+		nameAdapter.setCheckedList(js);
 		final FrameLayout nameFrameLayout=(FrameLayout)view.findViewById(R.id.search_housetype_name_fl1);
-		gridView1.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		nameGridView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@SuppressLint("NewApi")
     		@Override
 			public void onGlobalLayout() {
-				if(gridView1.getWidth()>0){
-					CustomTableView view=new CustomTableView(context,
-							gridView1.getWidth(),
-							gridView1.getHeight(), gridView1.getNumColumns(), adapter1.getCount());
-					nameFrameLayout.addView(view);
-					if (Build.VERSION.SDK_INT >= 16) {
-						gridView1.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				if(nameGridView.getWidth()>0){
+					CustomTableView tableView=new CustomTableView(context,
+							nameGridView.getWidth(),
+							nameGridView.getHeight(), nameGridView.getNumColumns(), nameAdapter.getCount());
+					nameFrameLayout.addView(tableView);
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+						nameGridView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					} else {
-						gridView1.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+						nameGridView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 					}
 				}
 
 			}
 		});
-		gridView1.setAdapter(adapter1);
-		final GridView gridView2=(GridView)view.findViewById(R.id.search_housetype_name_gv);
-		adapter2 = new HouseTypePopupWindow.MyAdapter(context, CommonData.getHouseZPFSList());
+		nameGridView.setAdapter(nameAdapter);
+		final GridView zpfsGridView=(GridView)view.findViewById(R.id.search_housetype_name_gv);
+		zpfsAdapter = new HouseTypePopupWindow.MyAdapter(context, CommonData.getHouseZPFSList());
 		if(zpfs==null||zpfs.isEmpty()){
 			zpfs=new ArrayList<SimpleBean>();
 			zpfs.add(new SimpleBean(null,"不限"));
 		}
-		adapter2.setCheckedList(zpfs);
-		final FrameLayout frameLayout=(FrameLayout)view.findViewById(R.id.search_housetype_name_fl);
-		gridView2.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		zpfsAdapter.setCheckedList(zpfs);
+		final FrameLayout zpfsFrameLayout=(FrameLayout)view.findViewById(R.id.search_housetype_name_fl);
+		zpfsGridView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@SuppressLint("NewApi")
 			@Override
 			public void onGlobalLayout() {
-				if(gridView2.getWidth()>0){
-					CustomTableView view=new CustomTableView(context,
-							gridView2.getWidth(),
-							gridView2.getHeight(), gridView2.getNumColumns(), adapter2.getCount());
-					frameLayout.addView(view);
-					if (Build.VERSION.SDK_INT >= 16) {
-						gridView2.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				if(zpfsGridView.getWidth()>0){
+					CustomTableView tableView=new CustomTableView(context,
+							zpfsGridView.getWidth(),
+							zpfsGridView.getHeight(), zpfsGridView.getNumColumns(), zpfsAdapter.getCount());
+					zpfsFrameLayout.addView(tableView);
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+						zpfsGridView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					} else {
-						gridView2.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+						zpfsGridView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 					}
 				}
 
 			}
 		});
-		gridView2.setAdapter(adapter2);
+		zpfsGridView.setAdapter(zpfsAdapter);
 		try {
-			String str=new SharedPreferencesHelper(context).getValue("yc_getregion_byip");
-			JSONObject body=new JSONObject(str);
+			String cachedRegion=new SharedPreferencesHelper(context).getValue("yc_getregion_byip");
+			JSONObject body=new JSONObject(cachedRegion);
 			String id=body.optString("regioncode");
 			if(!TextUtils.isEmpty(id)){
 				city=new SimpleBean();
@@ -127,26 +127,25 @@ public class SearchLongFragment extends PullFragment implements View.OnClickList
 		LocationUtil.getLocation(new LocationUtil.ILocation() {
 			@Override
 			public void locationCompleted(BDLocation bdLocation) {
-				BDLocation bdLocation1=bdLocation;
-				if(bdLocation1==null){
-					bdLocation1=LocationUtil.getCacheLocation();
+				if(bdLocation==null){
+					bdLocation=LocationUtil.getCacheLocation();
 				}
 				//获取用户城市
-				if(bdLocation1!=null) {
-					SearchShortFragment.getCityCode(context, bdLocation1, new HttpListener(context) {
+				if(bdLocation!=null) {
+					SearchShortFragment.getCityCode(context, bdLocation, new HttpListener(context) {
 						@Override
-						public boolean onResult(String s, JSONObject obj, AjaxStatus status) throws Exception {
+						public boolean onResult(String url, JSONObject jsonObject, AjaxStatus status) throws Exception {
 							Map<String, Object> params = new HashMap<String, Object>();
 							params.put("method", "yc_getregion_byip");
-							JSONObject result = obj.optJSONObject("result");
+							JSONObject result = jsonObject.optJSONObject("result");
 							if (result != null) {
 								JSONObject addressComponent = result.optJSONObject("addressComponent");
 								if (addressComponent != null) {
 									params.put("citycode", addressComponent.optString("adcode"));
 									HttpTool.doPost(context, "http://www.apartment-service.example:15000/service", params, new HttpListener(context) {
 										@Override
-										public void onComplete(JSONObject from) throws Exception {
-											JSONObject body = from.optJSONObject("body");
+										public void onComplete(JSONObject jsonObject) throws Exception {
+											JSONObject body = jsonObject.optJSONObject("body");
 											if (body != null) {
 												String id = body.optString("regioncode");
 												if (!TextUtils.isEmpty(id)) {
@@ -185,27 +184,26 @@ public class SearchLongFragment extends PullFragment implements View.OnClickList
 				LocationUtil.getLocation(new LocationUtil.ILocation() {
 					@Override
 					public void locationCompleted(BDLocation bdLocation) {
-						BDLocation bdLocation1=bdLocation;
-						if(bdLocation1==null){
-							bdLocation1=LocationUtil.getCacheLocation();
+						if(bdLocation==null){
+							bdLocation=LocationUtil.getCacheLocation();
 						}
 						Intent i=new Intent(context, SearchListLongActivity.class);
-						if(bdLocation1!=null) {
-							i.putExtra("latitude", "" + bdLocation1.getLatitude());
-							i.putExtra("longitude", "" + bdLocation1.getLongitude());
+						if(bdLocation!=null) {
+							i.putExtra("latitude", "" + bdLocation.getLatitude());
+							i.putExtra("longitude", "" + bdLocation.getLongitude());
 						}else{
 							Toast.makeText(context, "GPS定位失败", Toast.LENGTH_SHORT).show();
 						}
 						try {
-							String str=new SharedPreferencesHelper(context).getValue("yc_getregion_byip");
-							JSONObject body=new JSONObject(str);
+							String cachedRegion=new SharedPreferencesHelper(context).getValue("yc_getregion_byip");
+							JSONObject body=new JSONObject(cachedRegion);
 							String id=body.optString("regioncode");
 							if(!TextUtils.isEmpty(id)){
-								SimpleBean c=new SimpleBean();
-								c.id=body.optString("regioncode");
-								c.name=body.optString("regionname");
-								c.label=body.optString("phoneticize");
-								city=c;
+								SimpleBean cachedCity=new SimpleBean();
+								cachedCity.id=body.optString("regioncode");
+								cachedCity.name=body.optString("regionname");
+								cachedCity.label=body.optString("phoneticize");
+								city=cachedCity;
 								((TextView)view.findViewById(R.id.search_city_tv)).setText(city.name);
 								i.putExtra("city",city);
 							}
@@ -237,11 +235,11 @@ public class SearchLongFragment extends PullFragment implements View.OnClickList
 				if(city!=null){
 					intent.putExtra("city", city);
 				}
-				js=(ArrayList<SimpleBean>) adapter1.getCheckedList();
+				js=nameAdapter.getCheckedList();
 				if(js!=null&&!js.isEmpty()) {
 					intent.putExtra("js", js);
 				}
-				zpfs=(ArrayList<SimpleBean>) adapter2.getCheckedList();
+				zpfs=zpfsAdapter.getCheckedList();
 				if(zpfs!=null&&!zpfs.isEmpty()) {
 					intent.putExtra("zpfs", zpfs);
 				}

@@ -76,9 +76,9 @@ public class SearchShortFragment extends PullFragment implements View.OnClickLis
 			@SuppressLint("NewApi")
 			public void onGlobalLayout() {
 				if (nameGridView.getWidth() > 0) {
-					CustomTableView view = new CustomTableView(context, nameGridView.getWidth(), nameGridView.getHeight(), nameGridView.getNumColumns(),
+					CustomTableView tableView = new CustomTableView(context, nameGridView.getWidth(), nameGridView.getHeight(), nameGridView.getNumColumns(),
 							nameAdapter.getCount());
-					nameFrameLayout.addView(view);
+					nameFrameLayout.addView(tableView);
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						nameGridView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 					} else {
@@ -155,13 +155,13 @@ public class SearchShortFragment extends PullFragment implements View.OnClickLis
 								JSONObject addressComponent = result.optJSONObject("addressComponent");
 								if (addressComponent != null) {
 									params.put("citycode", addressComponent.optString("adcode"));
-									HttpTool.doPost(SearchShortFragment.this.context, "http://www.rental-api.example:15000/service", params, new HttpListener(SearchShortFragment.this.context) {
+									HttpTool.doPost(context, "http://www.rental-api.example:15000/service", params, new HttpListener(context) {
 										public void onComplete(JSONObject jsonObject) throws Exception {
 											JSONObject body = jsonObject.optJSONObject("body");
 											if(body != null){
 												String id = body.optString("regioncode");
 												if(!TextUtils.isEmpty(id)){
-													SharedPreferencesHelper spf = new SharedPreferencesHelper(SearchShortFragment.this.context);
+													SharedPreferencesHelper spf = new SharedPreferencesHelper(context);
 													spf.putValue("yc_getregion_byip", body.toString());
 													city = new SimpleBean();
 													city.id = id;
