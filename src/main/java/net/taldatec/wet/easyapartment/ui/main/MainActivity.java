@@ -74,7 +74,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
                 i.putExtra("title", "文章详情");
                 startActivity(i);
             } else if("2".equals(ActivityLoading.messageBean.type)) { //订单
-                index = 3;
+                index = orderIndex;
                 ((RadioButton) ((RadioGroup) findViewById(R.id.main_bars)).getChildAt(index)).setChecked(true);
             } else if("3".equals(ActivityLoading.messageBean.type)) { //系统消息
                 startActivity(new Intent(context, MessageSysListActivity.class));
@@ -116,8 +116,8 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 						List<SimpleBean> list = new ArrayList<>();
 						for (int i = 0; i < array.length(); i++) {
 							JSONObject json = array.optJSONObject(i);
-							SimpleBean house = new SimpleBean(json.optString("opvalue"), json.optString("opname"));
-							list.add(house);
+							SimpleBean option = new SimpleBean(json.optString("opvalue"), json.optString("opname"));
+							list.add(option);
 						}
 						if (null != dataList) {
 							dataList.clear();
@@ -144,8 +144,8 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 						List<SimpleBean> list = new ArrayList<>();
 						for (int i = 0; i < array.length(); i++) {
 							JSONObject json = array.optJSONObject(i);
-							SimpleBean house = new SimpleBean(json.optString("opvalue"), json.optString("opname"));
-							list.add(house);
+							SimpleBean option = new SimpleBean(json.optString("opvalue"), json.optString("opname"));
+							list.add(option);
 						}
 						if (null != dataList) {
 							dataList.clear();
@@ -163,7 +163,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			if (requestCode == 1 && CommonData.user != null) {
-				((RadioButton) ((RadioGroup) findViewById(R.id.main_bars)).getChildAt(3)).setChecked(true);
+				((RadioButton) ((RadioGroup) findViewById(R.id.main_bars)).getChildAt(orderIndex)).setChecked(true);
 			}
 			if (requestCode == 2 && CommonData.user != null) {
 				((RadioButton) ((RadioGroup) findViewById(R.id.main_bars)).getChildAt(4)).setChecked(true);
@@ -180,8 +180,8 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 		if (index >= fragmentList.size() || index < 0) {
 			index = 0;
 		}
-		if (index == 3) {
-			OrderFragment fragment = (OrderFragment) fragmentList.get(3);
+		if (index == orderIndex) {
+			OrderFragment fragment = (OrderFragment) fragmentList.get(orderIndex);
 			if ("1".equals(type)) {
 				fragment.setIndex(1);
 			} else {
@@ -195,7 +195,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 	public void refreshOrder() {
 		handler.post(new Runnable() {
 			public void run() {
-				OrderFragment fragment = (OrderFragment) fragmentList.get(3);
+				OrderFragment fragment = (OrderFragment) fragmentList.get(orderIndex);
 				if (fragment.isAdded()) {
 					fragment.refresh();
 				}
@@ -206,7 +206,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 	public void refreshOrder(final String url) {
 		handler.post(new Runnable() {
 			public void run() {	
-				OrderFragment fragment = (OrderFragment) fragmentList.get(3);
+				OrderFragment fragment = (OrderFragment) fragmentList.get(orderIndex);
 				if(fragment.isAdded()) {
 					fragment.refresh();
 				}
@@ -262,15 +262,15 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 		case R.id.bar_home:
 			index = 0;
 			loadFragment(0);
-			HomeFragment homeFragment1 = (HomeFragment) fragmentList.get(0);
-			if(homeFragment1.isAdded()) {
-				homeFragment1.refreshAD();
+			HomeFragment homeFragment = (HomeFragment) fragmentList.get(0);
+			if(homeFragment.isAdded()) {
+				homeFragment.refreshAD();
 			}
 			break;
 		case R.id.bar_village:
-			index = 2;
-			loadFragment(2);
-			WebFragment villageFragment = (WebFragment) fragmentList.get(2);
+			index = villageIndex;
+			loadFragment(villageIndex);
+			WebFragment villageFragment = (WebFragment) fragmentList.get(villageIndex);
 			if (villageFragment.isAdded()) {
 				villageFragment.refresh();
 			}
@@ -286,9 +286,9 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 					startActivityForResult(new Intent(context, LoginActivity.class), 1);
 				}
 			} else {
-				index = 3;
-				loadFragment(3);
-				OrderFragment fragment = (OrderFragment) fragmentList.get(3);
+				index = orderIndex;
+				loadFragment(orderIndex);
+				OrderFragment fragment = (OrderFragment) fragmentList.get(orderIndex);
 				if (fragment.isAdded()) {
 					fragment.refresh();
 				}
@@ -310,13 +310,13 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean bool = false;
+		boolean result = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			pressAgainExit();
 		} else {
-			bool = super.onKeyDown(keyCode, event);
+			result = super.onKeyDown(keyCode, event);
 		}
-		return bool;
+		return result;
 	}
 	
 	private void pressAgainExit() {
@@ -327,7 +327,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 				ActivityManager.getInstance().exit();
 			}
 		}else {
-			Toast.makeText(this.getApplicationContext(), "再按一次退出程序", Toast.LENGTH_SHORT).show();
+			Toast.makeText(getApplicationContext(), "再按一次退出程序", Toast.LENGTH_SHORT).show();
 			mExit.doExitInOneSecond();
 		}
 	}

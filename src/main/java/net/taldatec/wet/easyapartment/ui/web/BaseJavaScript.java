@@ -156,7 +156,7 @@ public class BaseJavaScript {
     @JavascriptInterface
     public void ShowMyOrders(){
         Intent i=new Intent(activity, MainActivity.class);
-        i.putExtra("index", 3);
+        i.putExtra("index", MainActivity.orderIndex);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
         activity.startActivity(i);
     }
@@ -164,7 +164,7 @@ public class BaseJavaScript {
     @JavascriptInterface
     public void ShowMyOrders(String type){
         Intent i=new Intent(activity, MainActivity.class);
-        i.putExtra("index", 3);
+        i.putExtra("index", MainActivity.orderIndex);
         i.putExtra("type", type);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
         activity.startActivity(i);
