@@ -84,7 +84,7 @@ public class HomeFragment extends PullFragment implements OnClickListener {
                                     int position, long id) {
                 if(position!=0) {
                     AD ad = list.get(position-1);
-                    HomeFragment.this.startActivity(new Intent(context,
+                    startActivity(new Intent(context,
                             WebActivity.class).putExtra("url", ad.url)
                             .putExtra("title", ad.title));
                 }
@@ -173,8 +173,7 @@ public class HomeFragment extends PullFragment implements OnClickListener {
             radioBtn.setButtonDrawable(R.drawable.point_selector);
             pointRadioGroup.addView(radioBtn, p);
         }
-        ViewPagerAdapter adapter = new ViewPagerAdapter();
-        viewPager.setAdapter(adapter);
+        viewPager.setAdapter(new ViewPagerAdapter());
         viewPager.setOnPageChangeListener(new OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
@@ -190,7 +189,7 @@ public class HomeFragment extends PullFragment implements OnClickListener {
             }
 
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         if (adlist.size() != 0 && adlist.size() != 1) {
@@ -242,8 +241,6 @@ public class HomeFragment extends PullFragment implements OnClickListener {
             ImageView imageView;
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            RadioGroup.LayoutParams params2 = new RadioGroup.LayoutParams(25,
-                    RadioGroup.LayoutParams.WRAP_CONTENT);
             imageView = new ImageView(context);
             imageView.setLayoutParams(params);
             SimpleImageLoader.display(context,
@@ -285,18 +282,18 @@ public class HomeFragment extends PullFragment implements OnClickListener {
                         getADSuccess=true;
                         JSONArray jArray = json.optJSONArray("body");
                         if (jArray != null && jArray.length() != 0) {
-                            JSONObject j;
+                            JSONObject adJson;
                             List<AD> data = new ArrayList<AD>();
 
                             for (int i = 0; i < jArray.length(); i++) {
-                                j = jArray.optJSONObject(i);
+                                adJson = jArray.optJSONObject(i);
                                 AD ad = new AD();
-                                ad.pic = j.optString("pic");
-                                ad.title = j.optString("title");
-                                ad.desc = j.optString("desc");
-                                ad.type = j.optString("type");
-                                ad.url = j.optString("url");
-                                ad.tag = j.optString("tag");
+                                ad.pic = adJson.optString("pic");
+                                ad.title = adJson.optString("title");
+                                ad.desc = adJson.optString("desc");
+                                ad.type = adJson.optString("type");
+                                ad.url = adJson.optString("url");
+                                ad.tag = adJson.optString("tag");
 
                                 data.add(ad);
                             }
@@ -335,17 +332,17 @@ public class HomeFragment extends PullFragment implements OnClickListener {
                         JSONArray jArray = json.optJSONArray("body");
                         List<AD> data = new ArrayList<AD>();
                         if (jArray != null) {
-                            JSONObject j;
+                            JSONObject adJson;
 
                             for (int i = 0; i < jArray.length(); i++) {
-                                j = jArray.optJSONObject(i);
+                                adJson = jArray.optJSONObject(i);
                                 AD ad=new AD();
-                                ad.pic = j.optString("pic");
-                                ad.title = j.optString("title");
-                                ad.desc = j.optString("desc");
-                                ad.type = j.optString("type");
-                                ad.url = j.optString("url");
-                                ad.tag = j.optString("tag");
+                                ad.pic = adJson.optString("pic");
+                                ad.title = adJson.optString("title");
+                                ad.desc = adJson.optString("desc");
+                                ad.type = adJson.optString("type");
+                                ad.url = adJson.optString("url");
+                                ad.tag = adJson.optString("tag");
                                 data.add(ad);
                             }
                         }
@@ -424,9 +421,9 @@ public class HomeFragment extends PullFragment implements OnClickListener {
                 String tags=jsonObject.optString("tags");
                 if(!TextUtils.isEmpty(tags)){
                     String[] array=tags.split(",");
-                    for(String string:array){
+                    for(String tag:array){
                         View view= LayoutInflater.from(context).inflate(R.layout.home_item_tag,null);
-                        ((TextView)view.findViewById(R.id.home_item_tag)).setText(string);
+                        ((TextView)view.findViewById(R.id.home_item_tag)).setText(tag);
                         layout.addView(view);
                     }
                 }

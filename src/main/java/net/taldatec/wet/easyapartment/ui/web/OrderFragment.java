@@ -52,9 +52,9 @@ public class OrderFragment extends BaseFragment {
 		final View view = v.findViewById(R.id.indicate_view);
 		DisplayMetrics dm = new DisplayMetrics();  
 		context.getWindowManager().getDefaultDisplay().getMetrics(dm);  
-		final int w = dm.widthPixels/2;
+		final int tabWidth = dm.widthPixels/2;
 		LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) view.getLayoutParams();
-		p.width = w;
+		p.width = tabWidth;
 		view.setLayoutParams(p);
 		viewPager = (ViewPager)v.findViewById(R.id.viewpager);
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -68,7 +68,7 @@ public class OrderFragment extends BaseFragment {
 			public void onPageScrolled(int position, float positionOffset,
 					int positionOffsetPixels) {
 				LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) view.getLayoutParams();
-				p.leftMargin = (int) (w*position+w*positionOffset);
+				p.leftMargin = (int) (tabWidth*position+tabWidth*positionOffset);
 				view.setLayoutParams(p);
 			}
 			

@@ -75,8 +75,6 @@ public class WebActivity extends PullActivity implements View.OnClickListener {
                 dismissProgress();
             }
 
-            ;
-
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
@@ -129,7 +127,7 @@ public class WebActivity extends PullActivity implements View.OnClickListener {
 
             @JavascriptInterface
             public void dologin(String url) {
-                WebActivity.this.startActivityForResult(new Intent(context, LoginActivity.class), 10);
+                startActivityForResult(new Intent(context, LoginActivity.class), 10);
                 loginurl = url;
             }
 
@@ -147,21 +145,21 @@ public class WebActivity extends PullActivity implements View.OnClickListener {
             }
 
         }, BaseJavaScript.JS_INTERFACE_OBJECT);
-        WebSettings centerSetting = webView.getSettings();
-        centerSetting.setSavePassword(false);
-        centerSetting.setJavaScriptEnabled(true);
-        centerSetting.setCacheMode(android.webkit.WebSettings.LOAD_NO_CACHE);
+        WebSettings settings = webView.getSettings();
+        settings.setSavePassword(false);
+        settings.setJavaScriptEnabled(true);
+        settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         //设置DOM storage API是否可用
-        centerSetting.setDomStorageEnabled(true);
+        settings.setDomStorageEnabled(true);
         //设置数据库存储是否可用
-        centerSetting.setDatabaseEnabled(true);
+        settings.setDatabaseEnabled(true);
         String dir = getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath();
         //启用地理定位
-        centerSetting.setGeolocationEnabled(true);
+        settings.setGeolocationEnabled(true);
         //设置定位的数据库路径
-        centerSetting.setGeolocationDatabasePath(dir);
+        settings.setGeolocationDatabasePath(dir);
         //设置链接的存储是否可用
-        centerSetting.setDomStorageEnabled(true);
+        settings.setDomStorageEnabled(true);
         //跟踪地理位置
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
@@ -171,17 +169,17 @@ public class WebActivity extends PullActivity implements View.OnClickListener {
             }
         });
         //设置WEBVIEW支持插件
-        centerSetting.setPluginState(WebSettings.PluginState.ON);
+        settings.setPluginState(WebSettings.PluginState.ON);
         //设置浏览器javascript open window自动打开
-        centerSetting.setJavaScriptCanOpenWindowsAutomatically(true);
+        settings.setJavaScriptCanOpenWindowsAutomatically(true);
 
-        centerSetting.setUseWideViewPort(true);// 设置加载进来的页面自适应手机屏幕
-        centerSetting.setSupportZoom(true); // 支持缩放
-        centerSetting.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS); //支持内容重新布局
+        settings.setUseWideViewPort(true);// 设置加载进来的页面自适应手机屏幕
+        settings.setSupportZoom(true); // 支持缩放
+        settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS); //支持内容重新布局
 
-        centerSetting.setAllowFileAccess(true);// 设置可以访问文件
+        settings.setAllowFileAccess(true);// 设置可以访问文件
 
-        centerSetting.setLoadWithOverviewMode(true);
+        settings.setLoadWithOverviewMode(true);
 
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         if (!onResumeRefresh) {
@@ -207,8 +205,7 @@ public class WebActivity extends PullActivity implements View.OnClickListener {
         if (resultCode == RESULT_OK) {
             // 成功
             if (requestCode == 10) {
-                String url = "http://mp2.rental.example:80" + loginurl;
-                webView.loadUrl(url);
+                webView.loadUrl("http://mp2.rental.example:80" + loginurl);
             } else if (requestCode == 1) {
                 File picture = new File(PhotoDialog.mFilePath + PhotoDialog.mFileName + ".jpg");
                 if (!picture.exists()) {
@@ -220,8 +217,7 @@ public class WebActivity extends PullActivity implements View.OnClickListener {
                 }
                 String path = PhotoDialog.mFilePath + PhotoDialog.mFileName + ".jpg";
                 path = ImageUtils.bitmap2File(path, "release_" + String.valueOf(new Date().getTime()) + ".jpg");
-                File mFile = new File(path);
-                upload(mFile);
+                upload(new File(path));
 
             } else if (requestCode == 2) {//相册
                 if (data != null) {
@@ -240,8 +236,7 @@ public class WebActivity extends PullActivity implements View.OnClickListener {
                         }
                         path = EncodingUtils.getString(path.getBytes(), "utf-8");
                         path = ImageUtils.bitmap2File(path, "release_" + String.valueOf(new Date().getTime()) + ".jpg");
-                        File mFile = new File(path);
-                        upload(mFile);
+                        upload(new File(path));
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -252,11 +247,11 @@ public class WebActivity extends PullActivity implements View.OnClickListener {
         }
     }
 
-    private void upload(File mFile) {
+    private void upload(File file) {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("method", "yc.base.uploadimg");
         params.put("userid", CommonData.user.userid);
-        params.put("file", mFile);
+        params.put("file", file);
         context.showProgress();
         HttpTool.doPost(context, "http://www.rental.example:15000/service", params, new HttpListener() {
             @Override
@@ -266,7 +261,7 @@ public class WebActivity extends PullActivity implements View.OnClickListener {
 
             @Override
             public boolean onResult(String u, JSONObject jsonObject, AjaxStatus status) throws Exception {
-                WebActivity.this.context.dismissProgress();
+                context.dismissProgress();
                 if (status.getCode() == 200 && jsonObject != null) {
                     JSONObject head = jsonObject.optJSONObject("head");
                     int code = head.optInt("code", -10000);
@@ -275,8 +270,8 @@ public class WebActivity extends PullActivity implements View.OnClickListener {
                         url = jsonObject.optString("body", "");
                     }
                     // 服务端返回的文本需转义后再拼入脚本
-                    String method = "javascript:" + callback + "(" + code + ", " + JSONObject.quote(head.optString("msg")) + ", " + JSONObject.quote(url) + ");";
-                    webView.loadUrl(method);
+                    String script = "javascript:" + callback + "(" + code + ", " + JSONObject.quote(head.optString("msg")) + ", " + JSONObject.quote(url) + ");";
+                    webView.loadUrl(script);
                 } else {
                     Toast.makeText(context, "网络异常，请稍后重试", Toast.LENGTH_SHORT).show();
                 }

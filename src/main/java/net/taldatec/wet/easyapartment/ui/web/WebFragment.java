@@ -47,7 +47,7 @@ public class WebFragment extends PullFragment implements View.OnClickListener {
 				 setRefreshing(false);
 				 setViewLoading(false);
 				 context.dismissProgress();
-	         };
+	         }
 	         @Override
 	         public void onPageStarted(WebView view, String url, Bitmap favicon) {
 
@@ -70,25 +70,25 @@ public class WebFragment extends PullFragment implements View.OnClickListener {
 			}
 			@JavascriptInterface
 			public void dologin(String url){
-				WebFragment.this.startActivityForResult(new Intent(context,LoginActivity.class), 1);
+				startActivityForResult(new Intent(context,LoginActivity.class), 1);
 			}
 		}, BaseJavaScript.JS_INTERFACE_OBJECT);
-		WebSettings centerSetting= webView.getSettings();
-		centerSetting.setSavePassword(false);
-		centerSetting.setJavaScriptEnabled(true);
-		centerSetting.setCacheMode(android.webkit.WebSettings.LOAD_NO_CACHE);
+		WebSettings settings= webView.getSettings();
+		settings.setSavePassword(false);
+		settings.setJavaScriptEnabled(true);
+		settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		//设置DOM storage API是否可用
-		centerSetting.setDomStorageEnabled(true);
-		centerSetting.setGeolocationEnabled(true);
+		settings.setDomStorageEnabled(true);
+		settings.setGeolocationEnabled(true);
 		//设置WEBVIEW支持插件
-		centerSetting.setPluginState(WebSettings.PluginState.ON);
+		settings.setPluginState(WebSettings.PluginState.ON);
 		String dir = context.getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath();
 		//启用地理定位
-		centerSetting.setGeolocationEnabled(true);
+		settings.setGeolocationEnabled(true);
 		//设置定位的数据库路径
-		centerSetting.setGeolocationDatabasePath(dir);
+		settings.setGeolocationDatabasePath(dir);
 		//设置链接的存储是否可用
-		centerSetting.setDomStorageEnabled(true);
+		settings.setDomStorageEnabled(true);
 		//跟踪地理位置
 		webView.setWebChromeClient(new WebChromeClient(){
 			  public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
@@ -98,15 +98,15 @@ public class WebFragment extends PullFragment implements View.OnClickListener {
 
 		});
 		//设置浏览器javascript open window自动打开
-		centerSetting.setJavaScriptCanOpenWindowsAutomatically(true);
+		settings.setJavaScriptCanOpenWindowsAutomatically(true);
 		
-		centerSetting.setGeolocationEnabled(true);
-		centerSetting.setUseWideViewPort(true);// 设置加载进来的页面自适应手机屏幕
-	    centerSetting.setSupportZoom(true); // 支持缩放
-	    centerSetting.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);	    
-	    centerSetting.setAllowFileAccess(true);// 设置可以访问文件
+		settings.setGeolocationEnabled(true);
+		settings.setUseWideViewPort(true);// 设置加载进来的页面自适应手机屏幕
+	    settings.setSupportZoom(true); // 支持缩放
+	    settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);	    
+	    settings.setAllowFileAccess(true);// 设置可以访问文件
 	    
-	    centerSetting.setLoadWithOverviewMode(true);
+	    settings.setLoadWithOverviewMode(true);
 		
 		webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 		webView.loadUrl(url);
