@@ -36,7 +36,7 @@ public class PayDialog extends Dialog {
     private BaseActivity context;
     private String orderId;
     private String userId;
-    private int flag = 1;
+    private int payWay = 1;
     private OnClickListener onClickListener;
     private Handler handler = new Handler();
 
@@ -60,7 +60,7 @@ public class PayDialog extends Dialog {
         findViewById(R.id.dialog_pay_zfb).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                flag = 1;
+                payWay = 1;
                 ((RadioButton) findViewById(R.id.dialog_pay_zfb_rb)).setChecked(true);
                 ((RadioButton) findViewById(R.id.dialog_pay_wx_rb)).setChecked(false);
             }
@@ -69,7 +69,7 @@ public class PayDialog extends Dialog {
         findViewById(R.id.dialog_pay_wx).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                flag = 2;
+                payWay = 2;
                 ((RadioButton) findViewById(R.id.dialog_pay_zfb_rb)).setChecked(false);
                 ((RadioButton) findViewById(R.id.dialog_pay_wx_rb)).setChecked(true);
             }
@@ -79,9 +79,9 @@ public class PayDialog extends Dialog {
         findViewById(R.id.dialog_pay_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (flag == 1) {
+                if (payWay == 1) {
                     payByZFB();
-                } else if (flag == 2) {
+                } else if (payWay == 2) {
                     payByWX();
                 } else {
                     Toast.makeText(context, "请选择支付方式", Toast.LENGTH_SHORT).show();
@@ -96,19 +96,19 @@ public class PayDialog extends Dialog {
             public void onComplete(JSONObject jsonObject) throws Exception {
 
                 JSONObject body = jsonObject.optJSONObject("body");
-                AlipayPlatform alipayPlatform = new AlipayPlatform(PayDialog.this.context, new AlipayPlatform.OnPayBackListener() {
+                AlipayPlatform alipayPlatform = new AlipayPlatform(context, new AlipayPlatform.OnPayBackListener() {
                     @Override
                     public void onPayBack(Result result) {
                         if ("9000".equals(result.getResultCode())) {
-                            Toast.makeText(PayDialog.this.context, "支付成功", Toast.LENGTH_SHORT).show();
-                            PayDialog.this.context.sendBroadcast(new Intent("net.taldatec.wet.easyapartment.broadcast.success"));
+                            Toast.makeText(context, "支付成功", Toast.LENGTH_SHORT).show();
+                            context.sendBroadcast(new Intent("net.taldatec.wet.easyapartment.broadcast.success"));
                         } else {
                             String res = result.mResult;
                             System.out.println(res);
                             if (!TextUtils.isEmpty(Result.sResultStatus.get(result.getResultCode()))) {
                                 res = Result.sResultStatus.get(result.getResultCode());
                             }
-                            Toast.makeText(PayDialog.this.context, res, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, res, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -126,7 +126,7 @@ public class PayDialog extends Dialog {
             public void onComplete(JSONObject jsonObject) throws Exception {
                 JSONObject body =jsonObject.optJSONObject("body");
                 if (body!=null){
-                    PayDialog.this.sendWXPayReq(body);
+                    sendWXPayReq(body);
                 }
 
             }
@@ -162,11 +162,11 @@ public class PayDialog extends Dialog {
             public void onComplete(final JSONObject jsonObject) throws Exception {
                 final JSONObject body = jsonObject.optJSONObject("body");
                 if (body != null) {
-                    PayDialog.this.handler.post(new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            ((TextView)PayDialog.this.findViewById(R.id.dialog_pay_order)).setText("订单号："+body.optString("ordernum"));
-                            ((TextView)PayDialog.this.findViewById(R.id.dialog_pay_price)).setText("¥"+body.optDouble("totalprice",-1));
+                            ((TextView)findViewById(R.id.dialog_pay_order)).setText("订单号："+body.optString("ordernum"));
+                            ((TextView)findViewById(R.id.dialog_pay_price)).setText("¥"+body.optDouble("totalprice",-1));
                         }
                     });
                 }
@@ -179,7 +179,7 @@ public class PayDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_pay);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             View view = findViewById(R.id.titlelayout_empty);
@@ -194,7 +194,7 @@ public class PayDialog extends Dialog {
             public void onReceive(Context context, Intent intent) {
                 cancel();
                 Intent i = new Intent(context, MainActivity.class);
-                i.putExtra("index", 3);
+                i.putExtra("index", MainActivity.orderIndex);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         |Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 context.startActivity(i);

@@ -41,7 +41,7 @@ public class PayDialog2 extends Dialog {
 
     private BaseActivity context;
     private String orderId, userId;
-    private int flag = 1;
+    private int payWay = 1;
     private OnClickListener onClickListener;
     private TextView totalprice, housename, leaseway, monthprice, housestatetext, houseaddress;
     private ImageView houseimage;
@@ -89,7 +89,7 @@ public class PayDialog2 extends Dialog {
 
             @Override
             public void onClick(View v) {
-                flag = 1;
+                payWay = 1;
                 ((RadioButton) findViewById(R.id.dialog_pay_zfb_rb))
                         .setChecked(true);
                 ((RadioButton) findViewById(R.id.dialog_pay_wx_rb))
@@ -100,7 +100,7 @@ public class PayDialog2 extends Dialog {
 
             @Override
             public void onClick(View v) {
-                flag = 2;
+                payWay = 2;
                 ((RadioButton) findViewById(R.id.dialog_pay_zfb_rb))
                         .setChecked(false);
                 ((RadioButton) findViewById(R.id.dialog_pay_wx_rb))
@@ -111,12 +111,12 @@ public class PayDialog2 extends Dialog {
 
             @Override
             public void onClick(View v) {
-                if (flag == 1)
+                if (payWay == 1)
                     payByZFB();
-                else if (flag == 2)
+                else if (payWay == 2)
                     payByWX();
                 else
-                    Toast.makeText(context, "请选择支付方式", 0).show();
+                    Toast.makeText(context, "请选择支付方式", Toast.LENGTH_SHORT).show();
             }
         });
         totalprice = (TextView) findViewById(R.id.dialog_pay_price);
@@ -141,12 +141,12 @@ public class PayDialog2 extends Dialog {
                             Toast.makeText(context, "支付成功", Toast.LENGTH_SHORT).show();
                             context.sendBroadcast(new Intent("net.taldatec.wet.easyapartment.broadcast.success"));
                         } else {
-                            String mResult = result.mResult;
-                            System.out.println(mResult);
+                            String message = result.mResult;
+                            System.out.println(message);
                             if (!TextUtils.isEmpty(Result.sResultStatus.get(result.getResultCode()))) {
-                                mResult = Result.sResultStatus.get(result.getResultCode());
+                                message = Result.sResultStatus.get(result.getResultCode());
                             }
-                            Toast.makeText(context, mResult, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 
 
                         }
@@ -199,8 +199,8 @@ public class PayDialog2 extends Dialog {
         HttpTool.doPost(context, "http://www.letting-service.example:15000/service", params, new HttpListener(context) {
 
             @Override
-            public void onComplete(final JSONObject obj) throws Exception {
-                final JSONObject body = obj.optJSONObject("body");
+            public void onComplete(final JSONObject jsonObj) throws Exception {
+                final JSONObject body = jsonObj.optJSONObject("body");
                 if (body != null) {
                     final JSONObject cpayinfo = body.optJSONObject("cpayinfo");
                     final JSONObject chouseinfo = body.optJSONObject("chouseinfo");
@@ -258,7 +258,7 @@ public class PayDialog2 extends Dialog {
             public void onReceive(Context context, Intent intent) {
                 cancel();
                 Intent intents = new Intent(context, MainActivity.class);
-                intents.putExtra("index",3);
+                intents.putExtra("index",MainActivity.orderIndex);
                 intents.putExtra("type","1");
                 intents.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 context.startActivity(intents);

@@ -50,7 +50,7 @@ public class ShareResultCallback implements PlatformActionListener {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				Toast.makeText(mContext.getApplicationContext(), text, 0).show();
+				Toast.makeText(mContext.getApplicationContext(), text, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
