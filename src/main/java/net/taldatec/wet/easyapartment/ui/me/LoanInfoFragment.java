@@ -79,36 +79,36 @@ public class LoanInfoFragment extends BaseFragment implements View.OnClickListen
 		HttpTool.doPost(context, "http://www.apartment.example:15000/service", params, new HttpListener(context) {
 			@Override
 			public void onComplete(JSONObject jsonObject) throws Exception {
-				LoanInfoFragment.this.context.dismissProgress();
+				context.dismissProgress();
 				JSONObject body = jsonObject.optJSONObject("body");
 				if (body != null) {
 					leaselic = new ArrayList<String>();
-					String str = body.optString("leaselic");
-					if (!TextUtils.isEmpty(str)) {
-						String[] photos = str.split(",");
+					String leaselicPaths = body.optString("leaselic");
+					if (!TextUtils.isEmpty(leaselicPaths)) {
+						String[] photos = leaselicPaths.split(",");
 						for (String s : photos) {
 							leaselic.add("http://mp2.apartment.example:80" + s);
 						}
 					}
 					leaseotherlic = new ArrayList<String>();
-					String str2 = body.optString("leaseotherlic");
-					if (!TextUtils.isEmpty(str2)) {
-						String[] photos2 = str2.split(",");
-						for (String s : photos2) {
+					String leaseotherlicPaths = body.optString("leaseotherlic");
+					if (!TextUtils.isEmpty(leaseotherlicPaths)) {
+						String[] photos = leaseotherlicPaths.split(",");
+						for (String s : photos) {
 							leaseotherlic.add("http://mp2.apartment.example:80" + s);
 						}
 					}
-					SimpleImageLoader.display(LoanInfoFragment.this.context, (ImageView)view.findViewById(R.id.loaninfo_bankcardflow_iv), 
+					SimpleImageLoader.display(context, (ImageView)view.findViewById(R.id.loaninfo_bankcardflow_iv), 
 							"http://mp2.apartment.example:80" + body.optString("bankcardflow"), R.drawable.headimg_default);
-					SimpleImageLoader.display(LoanInfoFragment.this.context, (ImageView)view.findViewById(R.id.loaninfo_utilitiesflow_iv), 
+					SimpleImageLoader.display(context, (ImageView)view.findViewById(R.id.loaninfo_utilitiesflow_iv), 
 							"http://mp2.apartment.example:80" + body.optString("utilitiesflow"), R.drawable.headimg_default);
-					SimpleImageLoader.display(LoanInfoFragment.this.context, (ImageView)view.findViewById(R.id.loaninfo_busilicence_iv), 
+					SimpleImageLoader.display(context, (ImageView)view.findViewById(R.id.loaninfo_busilicence_iv), 
 							"http://mp2.apartment.example:80" + body.optString("busilicence"), R.drawable.headimg_default);
-					SimpleImageLoader.display(LoanInfoFragment.this.context, (ImageView)view.findViewById(R.id.loaninfo_orgcode_iv), 
+					SimpleImageLoader.display(context, (ImageView)view.findViewById(R.id.loaninfo_orgcode_iv), 
 							"http://mp2.apartment.example:80" + body.optString("orgcode"), R.drawable.headimg_default);
-					SimpleImageLoader.display(LoanInfoFragment.this.context, (ImageView)view.findViewById(R.id.loaninfo_regcard_iv), 
+					SimpleImageLoader.display(context, (ImageView)view.findViewById(R.id.loaninfo_regcard_iv), 
 							"http://mp2.apartment.example:80" + body.optString("regcard"), R.drawable.headimg_default);
-					SimpleImageLoader.display(LoanInfoFragment.this.context, (ImageView)view.findViewById(R.id.loaninfo_constitution_iv), 
+					SimpleImageLoader.display(context, (ImageView)view.findViewById(R.id.loaninfo_constitution_iv), 
 							"http://mp2.apartment.example:80" + body.optString("constitution"), R.drawable.headimg_default);
 				}
 			}
@@ -128,8 +128,8 @@ public class LoanInfoFragment extends BaseFragment implements View.OnClickListen
 
 			@Override
 			public void onComplete(JSONObject jsonObject) throws Exception {
-				Toast.makeText(LoanInfoFragment.this.context, "提交成功", Toast.LENGTH_SHORT).show();
-				LoanInfoFragment.this.context.finish();
+				Toast.makeText(context, "提交成功", Toast.LENGTH_SHORT).show();
+				context.finish();
 			}
 			
 		});
@@ -147,10 +147,10 @@ public class LoanInfoFragment extends BaseFragment implements View.OnClickListen
 		HttpTool.doPost(context, "http://www.apartment.example:15000/service", params, new HttpListener(context) {
 			@Override
 			public void onComplete(JSONObject jsonObject) throws Exception {
-				LoanInfoFragment.this.context.dismissProgress();
+				context.dismissProgress();
 				String filename = jsonObject.optString("body", null);
 				if (filename != null) {
-					SimpleImageLoader.display(LoanInfoFragment.this.context, imageView,
+					SimpleImageLoader.display(context, imageView,
 							"http://mp2.apartment.example:80" + filename, R.drawable.headimg_default);
 				}
 			}

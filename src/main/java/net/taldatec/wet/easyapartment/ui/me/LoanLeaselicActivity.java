@@ -97,8 +97,8 @@ public class LoanLeaselicActivity extends BaseActivity implements View.OnClickLi
 
 					@Override
 					public void onFail(int code, String message) throws Exception {
-						LoanLeaselicActivity.this.dismissProgress();
-						Toast.makeText(LoanLeaselicActivity.this.context, message, Toast.LENGTH_SHORT).show();
+						dismissProgress();
+						Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 					}
 				});
 			}
@@ -126,8 +126,8 @@ public class LoanLeaselicActivity extends BaseActivity implements View.OnClickLi
 
 			@Override
 			public void onComplete(JSONObject jsonObject) throws Exception {
-				LoanLeaselicActivity.this.dismissProgress();
-				Toast.makeText(LoanLeaselicActivity.this.context, "提交成功", Toast.LENGTH_SHORT).show();
+				dismissProgress();
+				Toast.makeText(context, "提交成功", Toast.LENGTH_SHORT).show();
 				Intent intent = new Intent();
 				intent.putStringArrayListExtra("pathList", pathList);
 				setResult(Activity.RESULT_OK, intent);
@@ -136,8 +136,8 @@ public class LoanLeaselicActivity extends BaseActivity implements View.OnClickLi
 
 			@Override
 			public void onFail(int code, String message) throws Exception {
-				LoanLeaselicActivity.this.dismissProgress();
-				Toast.makeText(LoanLeaselicActivity.this.context, message, Toast.LENGTH_SHORT).show();
+				dismissProgress();
+				Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 			}
 			
 		});
@@ -147,12 +147,12 @@ public class LoanLeaselicActivity extends BaseActivity implements View.OnClickLi
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_OK) {
 			if (requestCode == 1) {
-				ArrayList<String> mSelectPath = data.getStringArrayListExtra("select_result");
+				ArrayList<String> selectedPaths = data.getStringArrayListExtra("select_result");
 				if (pathList == null) {
 					pathList = new ArrayList<String>();
 				}
 				String path;
-				for (String selectedPath : mSelectPath) {
+				for (String selectedPath : selectedPaths) {
 					path = ImageUtils.bitmap2File(selectedPath, "release_" + String.valueOf(new Date().getTime()) + ".jpg");
 					pathList.add(path);
 				}

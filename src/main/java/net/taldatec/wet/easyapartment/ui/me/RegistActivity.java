@@ -74,7 +74,7 @@ public class RegistActivity extends BaseActivity implements OnClickListener {
 		});
 	}
 
-	private void requestCode() {
+	private void sendCode() {
 		String phone = ((TextView) findViewById(R.id.regist_phone)).getText().toString().trim();
 		Map<String, Object> params = new HashMap<>();
 		params.put("method", "yc.user.sendcode");
@@ -160,7 +160,7 @@ public class RegistActivity extends BaseActivity implements OnClickListener {
 					Toast.makeText(context, "请输入正确的手机号", Toast.LENGTH_SHORT).show();
 					return;
 				}
-				requestCode();
+				sendCode();
 				count = 60;
 				handler.post(task);
 			break;

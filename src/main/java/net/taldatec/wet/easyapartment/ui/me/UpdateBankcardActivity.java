@@ -75,7 +75,7 @@ public class UpdateBankcardActivity extends BaseActivity implements OnClickListe
 		});
 	}
 
-	private void requestCode() {
+	private void sendCode() {
 		Map<String, Object> params = new HashMap<>();
 		params.put("method", "yc.user.sendcode");
 		params.put("phone", CommonData.user.phone);
@@ -139,7 +139,7 @@ public class UpdateBankcardActivity extends BaseActivity implements OnClickListe
 				finish();
 			break;
 			case R.id.updatebankcard_code_btn:
-				requestCode();
+				sendCode();
 				count = 60;
 				handler.post(task);
 			break;

@@ -31,7 +31,7 @@ public class UpdatePhoneActivity extends BaseActivity implements View.OnClickLis
         findViewById(R.id.updatephone_submit).setOnClickListener(this);
     }
 
-    private void requestCode() {
+    private void sendCode() {
         String phone = ((TextView) findViewById(R.id.updatephone_phone)).getText().toString().trim();
 
         Map<String, Object> map = new HashMap<String, Object>();
@@ -45,7 +45,7 @@ public class UpdatePhoneActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void onComplete(JSONObject jsonObject) throws Exception {
-                Toast.makeText(UpdatePhoneActivity.this.context, "发送成功，请及时查收", Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, "发送成功，请及时查收", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -77,7 +77,7 @@ public class UpdatePhoneActivity extends BaseActivity implements View.OnClickLis
                 @Override
                 public void onComplete(JSONObject jsonObject) throws Exception {
                     dismissProgress();
-                    Toast.makeText(UpdatePhoneActivity.this.context, "修改登录手机号成功", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "修改登录手机号成功", Toast.LENGTH_SHORT).show();
                     if (CommonData.user != null) {
                         CommonData.user.phone = phone;
                     }
@@ -123,7 +123,7 @@ public class UpdatePhoneActivity extends BaseActivity implements View.OnClickLis
                 Toast.makeText(context, "请输入正确的手机号", Toast.LENGTH_SHORT).show();
                 return;
             }
-            requestCode();
+            sendCode();
             count = 60;
             handler.post(task);
             break;

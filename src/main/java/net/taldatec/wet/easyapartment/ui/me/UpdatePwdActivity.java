@@ -1,6 +1,7 @@
 package net.taldatec.wet.easyapartment.ui.me;
 
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.CheckBox;
@@ -34,13 +35,12 @@ public class UpdatePwdActivity extends BaseActivity implements View.OnClickListe
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // 144: visible password text, 129: hidden password text
                 if (isChecked) {
-                    ((TextView) findViewById(R.id.updatepwd_pwd)).setInputType(144);
-                    ((TextView) findViewById(R.id.updatepwd_newpwd)).setInputType(144);
+                    ((TextView) findViewById(R.id.updatepwd_pwd)).setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    ((TextView) findViewById(R.id.updatepwd_newpwd)).setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
-                    ((TextView) findViewById(R.id.updatepwd_pwd)).setInputType(129);
-                    ((TextView) findViewById(R.id.updatepwd_newpwd)).setInputType(129);
+                    ((TextView) findViewById(R.id.updatepwd_pwd)).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    ((TextView) findViewById(R.id.updatepwd_newpwd)).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 }
             }
         });
@@ -69,7 +69,7 @@ public class UpdatePwdActivity extends BaseActivity implements View.OnClickListe
                 @Override
                 public void onComplete(JSONObject jsonObject) throws Exception {
                     dismissProgress();
-                    Toast.makeText(UpdatePwdActivity.this.context, "修改密码成功", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "修改密码成功", Toast.LENGTH_SHORT).show();
                     if (CommonData.user != null) {
                         CommonData.user.pwd = newpwd;
                     }

@@ -199,11 +199,11 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
                     Bundle extras = data.getExtras();
                     if (extras != null) {
                         Bitmap photo = extras.getParcelable("data");
-                        File file = new File(PhotoDialog.mFilePath);
-                        if(!file.exists()){
-                            file.mkdirs();
+                        File dir = new File(PhotoDialog.mFilePath);
+                        if(!dir.exists()){
+                            dir.mkdirs();
                         }
-                        File f = new File(file, PhotoDialog.mFileName +".jpg");
+                        File f = new File(dir, PhotoDialog.mFileName +".jpg");
                         try {
                             f.createNewFile();
                             FileOutputStream fos = new FileOutputStream(f);
@@ -308,17 +308,17 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
             final List<String> list = new ArrayList<String>();
             list.add("男");
             list.add("女");
-            SingleChoiceDialog<String> tDialog = new SingleChoiceDialog<String>(context, "选择性别", list, null, new AdapterView.OnItemClickListener() {
+            SingleChoiceDialog<String> sexDialog = new SingleChoiceDialog<String>(context, "选择性别", list, null, new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                     ((TextView) UserInfoFragment.this.view.findViewById(R.id.userinfofagment_sex_tv)).setText(list.get(i));
                 }
             });
-            tDialog.show();
+            sexDialog.show();
             break;
             case R.id.userinfofagment_nickname:
                 //设置昵称
-                EditDialog editDialog = new EditDialog(context, "编辑昵称", new EditDialog.OnClickListener() {
+                EditDialog nicknameDialog = new EditDialog(context, "编辑昵称", new EditDialog.OnClickListener() {
                     @Override
                     public void onClick(String string) {
                         ((TextView)view.findViewById(R.id.userinfofagment_nickname_tv)).setText(string);
@@ -333,7 +333,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
                         editText.setFilters(filters);
                     }
                 };
-                editDialog.show();
+                nicknameDialog.show();
                 break;
             case R.id.userinfofagment_phone:
                 //设置联系电话
@@ -341,7 +341,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
                 break;
             case R.id.userinfofagment_realname:
                 //设置名字
-                EditDialog editDialog1 = new EditDialog(context, "编辑姓名", new EditDialog.OnClickListener() {
+                EditDialog realnameDialog = new EditDialog(context, "编辑姓名", new EditDialog.OnClickListener() {
                     @Override
                     public void onClick(String string) {
                         ((TextView)view.findViewById(R.id.userinfofagment_realname_tv)).setText(string);
@@ -356,13 +356,13 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
                         editText.setFilters(filters);
                     }
                 };
-                editDialog1.show();
+                realnameDialog.show();
                 break;
             case R.id.userinfofagment_birthday:
                 //设置生日
                 MyDatePickerDialog dateDialog = new MyDatePickerDialog(context,
                         new DatePickerDialog.OnDateSetListener() {
-                            /**. 这是提供给DataPickerDialog的设置日期的回调函数，当用户选则好日期后，会调用此函数*/
+                            /**. 这是提供给DatePickerDialog的设置日期的回调函数，当用户选则好日期后，会调用此函数*/
                             public void onDateSet(DatePicker datePicker, int year,
                                                   int monthOfYear, int dayOfMonth) {
                                 // 修改WIDGET时间参数设置
@@ -383,7 +383,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
                 break;
             case R.id.userinfofagment_identity:
                 //设置身份证
-                EditDialog editDialog2 = new EditDialog(context, "编辑身份证", new EditDialog.OnClickListener() {
+                EditDialog identityDialog = new EditDialog(context, "编辑身份证", new EditDialog.OnClickListener() {
                     @Override
                     public void onClick(String string) {
                         ((TextView)view.findViewById(R.id.userinfofagment_identity_tv)).setText(string);
@@ -399,7 +399,7 @@ public class UserInfoFragment extends BaseFragment implements View.OnClickListen
                         editText.setKeyListener(DigitsKeyListener.getInstance("1234567890abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ"));
                     }
                 };
-                editDialog2.show();
+                identityDialog.show();
                 break;
             case R.id.userinfofagment_address:
                 //设置地址
