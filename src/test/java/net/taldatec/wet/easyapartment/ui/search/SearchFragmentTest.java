@@ -31,7 +31,7 @@ public class SearchFragmentTest extends SearchTestBase {
         return ((SimpleBean) intent.getSerializableExtra("city")).id;
     }
 
-    // J3: city from the location, house type, dates (tapped later day first), keywords
+    // city from the location, house type, dates (tapped later day first), keywords
     @Test
     public void shortFormSearch() throws Exception {
         setLocation(36.0874, 120.3747);
@@ -60,7 +60,7 @@ public class SearchFragmentTest extends SearchTestBase {
         assertEquals("海景", next.getStringExtra("keywords"));
     }
 
-    // J3: city from the cache, then picked; nearby takes the cached city, with or without a location
+    // city from the cache, then picked; nearby takes the cached city, with or without a location
     @Test
     public void shortFormCachedAndPickedCityAndNearby() throws Exception {
         new SharedPreferencesHelper(RuntimeEnvironment.getApplication()).putValue("yc_getregion_byip",
@@ -91,7 +91,6 @@ public class SearchFragmentTest extends SearchTestBase {
         assertEquals("117.02", nearby.getStringExtra("longitude"));
     }
 
-    // J4
     @Test
     public void longFormSearchAndNearby() throws Exception {
         setLocation(36.0874, 120.3747);

@@ -40,7 +40,7 @@ public class SearchListActivityTest extends SearchTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.search_search).performClick();
     }
 
-    // J5: paging stops at recordcount; the price pop-up
+    // paging stops at recordcount; the price pop-up
     @Test
     public void formSearchPagesAndFiltersByPrice() throws Exception {
         Activity list = searchFrom(openSearchTab(), 0);
@@ -67,7 +67,7 @@ public class SearchListActivityTest extends SearchTestBase {
         assertEquals("¥128", row(lv, 1, R.id.home_item_price));
     }
 
-    // J5: a next page answered with no list keeps the rows, and that page is asked for again
+    // a next page answered with no list keeps the rows, and that page is asked for again
     @Test
     public void pageWithNoList() throws Exception {
         Activity list = searchFrom(openSearchTab(), 0);
@@ -85,7 +85,7 @@ public class SearchListActivityTest extends SearchTestBase {
         waitFor(() -> rows(lv) == 12);
     }
 
-    // J5 opened for the current city with no position: the cached city is searched
+    // opened for the current city with no position: the cached city is searched
     @Test
     public void currentCityWithoutPosition() throws Exception {
         new SharedPreferencesHelper(RuntimeEnvironment.getApplication()).putValue("yc_getregion_byip",
@@ -97,7 +97,7 @@ public class SearchListActivityTest extends SearchTestBase {
         assertEquals(View.GONE, list.findViewById(R.id.loading_img).getVisibility());
     }
 
-    // J5: collect when logged out -> login -> the list refreshes; collect, uncollect
+    // collect when logged out -> login -> the list refreshes; collect, uncollect
     @Test
     public void collectLogsInFirst() throws Exception {
         Activity list = searchFrom(openSearchTab(), 0);
@@ -124,7 +124,7 @@ public class SearchListActivityTest extends SearchTestBase {
         assertTrue(StubServer.collected("3", "1").isEmpty());
     }
 
-    // J5: city pick, location pop-up (schools of the city), sort pop-up
+    // city pick, location pop-up (schools of the city), sort pop-up
     @Test
     public void cityLocationAndSort() throws Exception {
         Activity list = searchFrom(openSearchTab(), 0);
@@ -156,7 +156,7 @@ public class SearchListActivityTest extends SearchTestBase {
         assertEquals(View.GONE, rowView(lv, 0, R.id.home_item_dist).getVisibility());
     }
 
-    // J5: keyword dialog, tap -> detail page, empty view
+    // keyword dialog, tap -> detail page, empty view
     @Test
     public void keywordsDetailAndEmptyView() throws Exception {
         Activity list = searchFrom(openSearchTab(), 0);

@@ -20,7 +20,7 @@ import stubserver.StubServer;
 
 public class SearchListLongActivityTest extends SearchTestBase {
 
-    // J6: rent prices, HouseTypePopupWindow1 with 出租特色
+    // rent prices, HouseTypePopupWindow1 with 出租特色
     @Test
     public void rentPriceAndFeatures() throws Exception {
         MainActivity main = openSearchTab();
@@ -49,7 +49,7 @@ public class SearchListLongActivityTest extends SearchTestBase {
         assertEquals("台东地铁口单间", row(lv, 0, R.id.home_item_name));
     }
 
-    // J6 opened for the current city with no position and no cached city: all lets are searched
+    // opened for the current city with no position and no cached city: all lets are searched
     @Test
     public void currentCityWithoutPosition() throws Exception {
         Activity list = Robolectric.buildActivity(SearchListLongActivity.class, new Intent().putExtra("getCruCity", true)).setup().get();
@@ -58,7 +58,7 @@ public class SearchListLongActivityTest extends SearchTestBase {
         assertEquals(View.GONE, list.findViewById(R.id.loading_img).getVisibility());
     }
 
-    // J6: nearby; a sort order keeps the position (unlike J5); collect as type 2; detail on mp2.rental
+    // nearby; a sort order keeps the position (unlike the short-let list); collect as type 2; detail on mp2.rental
     @Test
     public void nearbySortCollectAndDetail() throws Exception {
         setLocation(36.0617, 120.3845);
