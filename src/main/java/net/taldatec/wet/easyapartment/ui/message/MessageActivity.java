@@ -212,12 +212,9 @@ public class MessageActivity extends PullActivity implements View.OnClickListene
                 public void onComplete(JSONObject json) throws Exception {
                     JSONArray jsonArray = json.optJSONArray("body");
                     List<MessageBean> data = new ArrayList<MessageBean>();
-                    JSONObject jsonObj;
                     if (jsonArray != null) {
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            jsonObj = jsonArray.optJSONObject(i);
-                            MessageBean messageBean = new MessageBean(jsonObj);
-                            data.add(messageBean);
+                            data.add(new MessageBean(jsonArray.optJSONObject(i)));
                         }
                     }
                     if (isrefresh) {

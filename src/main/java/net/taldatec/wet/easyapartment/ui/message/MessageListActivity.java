@@ -102,10 +102,10 @@ public class MessageListActivity extends PullActivity implements View.OnClickLis
         params.put("method", "yc_chat_list");
         if (CommonData.user != null) {
             params.put("userid", CommonData.user.userid);
-            String BeginIndex = (beginindex + 1) + "";
+            String page = (beginindex + 1) + "";
             if (isrefresh)
-                BeginIndex = 1 + "";
-            params.put("page", BeginIndex);
+                page = 1 + "";
+            params.put("page", page);
             params.put("pagesize", "10");
             HttpTool.doPost(context, "http://api.apartment.example:15000/service", params, new HttpListener(context) {
                 @Override
@@ -121,12 +121,9 @@ public class MessageListActivity extends PullActivity implements View.OnClickLis
                 public void onComplete(JSONObject json) throws Exception {
                     JSONArray jsonArray = json.optJSONArray("body");
                     List<MessageBean> currentlist = new ArrayList<MessageBean>();
-                    JSONObject jsonObj;
                     if (jsonArray != null) {
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            jsonObj = jsonArray.optJSONObject(i);
-                            MessageBean messageBean = new MessageBean(jsonObj);
-                            currentlist.add(messageBean);
+                            currentlist.add(new MessageBean(jsonArray.optJSONObject(i)));
                         }
                     }
                     if (isrefresh) {

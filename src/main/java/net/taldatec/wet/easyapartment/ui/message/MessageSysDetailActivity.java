@@ -71,9 +71,8 @@ public class MessageSysDetailActivity extends PullActivity implements View.OnCli
                 @Override
                 public void onComplete(JSONObject json) throws Exception {
                     JSONObject jsonObject = json.optJSONObject("body");
-                    MessageBean messageBean;
                     if (jsonObject != null) {
-                        messageBean = new MessageBean(jsonObject);
+                        MessageBean messageBean = new MessageBean(jsonObject);
                         ((TextView) findViewById(R.id.messagesysdetail_title)).setText(messageBean.title);
                         ((TextView) findViewById(R.id.messagesysdetail_time)).setText(messageBean.createtime);
                         TextView messagesysdetail_content = (TextView) findViewById(R.id.messagesysdetail_content);

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.androidquery.callback.AjaxStatus;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -66,7 +65,7 @@ public class MessageSysListActivity extends PullActivity implements
 					startActivity(new Intent(
 							context,
 							MessageSysDetailActivity.class).putExtra(
-							"messageBean", (Serializable) list.get(arg2 - 1)));
+							"messageBean", list.get(arg2 - 1)));
 					list.get(arg2 - 1).isreaded = true;
 					adapter.notifyDataSetChanged();
 				}
@@ -95,12 +94,12 @@ public class MessageSysListActivity extends PullActivity implements
 			// 用户ID
 			params.put("userid", CommonData.user.userid);
 			// 开始索引
-			String BeginIndex = "" + (beginindex + 1);
+			String page = "" + (beginindex + 1);
 			if (isrefresh) {
-				BeginIndex = "1";
+				page = "1";
 			}
 			params.put("receivetype", "1");
-			params.put("page", BeginIndex);
+			params.put("page", page);
 			// 请求行数
 			params.put("pagesize", "10");
 			HttpTool.doPost(context, "http://www.rental.example:15000/service", params,
@@ -131,12 +130,7 @@ public class MessageSysListActivity extends PullActivity implements
 								}
 								if (array != null) {
 									for (int i = 0; i < array.length(); i++) {
-
-										JSONObject json = array
-												.optJSONObject(i);
-										MessageBean messageBean = new MessageBean(
-												json);
-										data.add(messageBean);
+										data.add(new MessageBean(array.optJSONObject(i)));
 									}
 								}
 							}
