@@ -1,4 +1,4 @@
-// Stands in for the service's business logic: one answer per `method` (see shared/server-protocol.md), worked out
+// Stands in for the service's business logic: one answer per `method`, worked out
 // from the request over the model loaded from stubserver/data.json (StubServer.db); callers hold StubServer's lock.
 package stubserver;
 
@@ -381,12 +381,12 @@ class Service {
     }
 
     /** yc_house_search (short lets) and yc_chouse_search (long lets): filter, sort, page. */
-    static JSONObject search(Map<String, Object> p, final boolean lng) throws Exception {
-        JSONArray houses = StubServer.db.getJSONArray(lng ? "chouses" : "houses");
+    static JSONObject search(Map<String, Object> p, final boolean longLet) throws Exception {
+        JSONArray houses = StubServer.db.getJSONArray(longLet ? "chouses" : "houses");
         String region = s(p, "regioncode");
         String kw = s(p, "keywords");
-        final String priceKey = lng ? "monthprice" : "dayprice";
-        JSONObject price = s(p, "hprice").length() == 0 ? null : opt(lng ? "cprice" : "price", s(p, "hprice"));
+        final String priceKey = longLet ? "monthprice" : "dayprice";
+        JSONObject price = s(p, "hprice").length() == 0 ? null : opt(longLet ? "cprice" : "price", s(p, "hprice"));
         List<String> js = ids(p, "js");
         List<String> fx = ids(p, "fx");
         List<String> zpfs = ids(p, "zpfs");
@@ -432,7 +432,7 @@ class Service {
                 return order.equals("1") ? price : order.equals("2") ? -price : order.equals("3") ? -h.optInt("id") : at != null ? distance(at, h) : 0;
             }
         });
-        Set<String> collected = StubServer.collects.get(s(p, "userid") + "/" + (lng ? "2" : "1"));
+        Set<String> collected = StubServer.collects.get(s(p, "userid") + "/" + (longLet ? "2" : "1"));
         JSONArray list = page(hits, p);
         for (int i = 0; i < list.length(); i++) {
             JSONObject h = list.getJSONObject(i);
@@ -440,7 +440,7 @@ class Service {
                     "leasestatusname", "leasetypename", "housesquare", "counts");
             o.put(priceKey, String.valueOf(h.optDouble(priceKey)));
             o.put("roomtypestr", option("hx", h.optString("roomtype")));
-            if (lng) {
+            if (longLet) {
                 int way = h.optInt("zpfs");
                 o.put("leaseway", "" + (way - 1)).put("leasewayname", option("czfs", "" + way)).put("roomtypename", o.optString("roomtypestr"));
             } else {
@@ -488,20 +488,20 @@ class Service {
 
     static JSONObject ad(String id) throws Exception {
         JSONObject h = find(StubServer.db.getJSONArray("houses"), "id", id);
-        boolean lng = h == null;
-        if (lng) {
+        boolean longLet = h == null;
+        if (longLet) {
             h = find(StubServer.db.getJSONArray("chouses"), "id", id);
         }
-        String host = lng ? "http://mp2.rental.example:80" : "http://mp2.apartment-service.example:80";
-        String price = String.valueOf(h.optDouble(lng ? "monthprice" : "dayprice"));
+        String host = longLet ? "http://mp2.rental.example:80" : "http://mp2.apartment-service.example:80";
+        String price = String.valueOf(h.optDouble(longLet ? "monthprice" : "dayprice"));
         price = price.endsWith(".0") ? price.substring(0, price.length() - 2) : price;
         int way = h.optInt("easyway");
         JSONObject desc = new JSONObject().put("name", h.optString("housename")).put("location", h.optString("address"))
                 .put("price", price).put("easyway1", way == 1 ? h.optString("easywaystr") : "")
                 .put("easyway2", way == 0 ? h.optString("easywaystr") : "")
-                .put("tags", option("hx", h.optString("roomtype")) + "," + (lng ? h.optInt("housesquare") + "㎡" : "可住" + h.optInt("livecount") + "人"));
+                .put("tags", option("hx", h.optString("roomtype")) + "," + (longLet ? h.optInt("housesquare") + "㎡" : "可住" + h.optInt("livecount") + "人"));
         return new JSONObject().put("pic", host + h.optString("picurl")).put("title", h.optString("housename"))
-                .put("desc", desc.toString()).put("type", "1").put("url", host + h.optString("detailurl")).put("tag", lng ? "长租" : "短租");
+                .put("desc", desc.toString()).put("type", "1").put("url", host + h.optString("detailurl")).put("tag", longLet ? "长租" : "短租");
     }
 
     // ---- model helpers ----
