@@ -14,6 +14,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
+import net.taldatec.wet.easyapartment.R;
+
 /**
  * 月份列表：从本月到getMaxYear()年底，每月一个日期表格
  */
@@ -92,7 +94,7 @@ public class SimpleMonthAdapter extends BaseAdapter {
                 continue;
             }
             if (key == firstKey || key == lastKey) {
-                cell.setBackgroundColor(Color.parseColor("#2bb673"));
+                cell.setBackgroundColor(context.getResources().getColor(R.color.green));
                 cell.setTextColor(Color.WHITE);
             } else if (key > firstKey && key < lastKey) {
                 cell.setBackgroundColor(Color.parseColor("#d5f0e3"));
